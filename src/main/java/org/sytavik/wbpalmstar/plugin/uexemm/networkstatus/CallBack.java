@@ -1,0 +1,5 @@
+package org.sytavik.wbpalmstar.plugin.uexemm.networkstatus;
+
+public interface CallBack {
+	void callBack(boolean status);
+}

@@ -1,0 +1,7 @@
+package com.networkbench.agent.impl.e;
+
+/**
+ * The agent's log type. AgentSettings only keeps one; no log call is made on it.
+ */
+public class c {
+}

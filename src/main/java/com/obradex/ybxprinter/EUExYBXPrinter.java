@@ -27,14 +27,14 @@ public class EUExYBXPrinter extends EUExBase {
 	/**
 	 * start receiver
 	 */
-	public void startReceiver(){
+	public void startReceiver(String[] parm){
 		printerUtils.onResumeAction();
 	}
 	
 	/**
 	 * pause receiver
 	 */
-	public void pauseReceiver(){
+	public void pauseReceiver(String[] parm){
 		printerUtils.onPauseAction();
 	}
 	

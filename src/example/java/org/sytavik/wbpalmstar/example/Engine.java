@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.engine.EngineEventListener;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
+import org.sytavik.wbpalmstar.standin.ServerStandIn;
 import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
 
 import com.sytavik.dhcity.MyAutoCompleteTextView;
@@ -69,10 +70,12 @@ public class Engine {
     public final EBrowserView view = new EBrowserView(widget);
     public final Map<String, EUExBase> plugins = new LinkedHashMap<String, EUExBase>();
     public EngineEventListener listener;
+    /** What came back while the engine started. */
+    public final List<String> started = new ArrayList<String>();
     private final Map<String, ServiceController<? extends Service>> services =
             new HashMap<String, ServiceController<? extends Service>>();
     private final List<String> out = new ArrayList<String>();
-    private int scripts, toasts, dialogs, logs, startId;
+    private int scripts, toasts, dialogs, logs, served, startId;
 
     public Engine() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -100,7 +103,10 @@ public class Engine {
         if (listenerClass != null) {
             listener = (EngineEventListener) listenerClass.getConstructor().newInstance();
         }
+        served = ServerStandIn.requests().size();
         settle();
+        started.addAll(out);
+        out.clear();
     }
 
     private static Class<?> load(String name) {
@@ -156,6 +162,10 @@ public class Engine {
                     break;
                 case "@click":
                     find(top(), View.class, args[0]).performClick();
+                    break;
+                case "@server":
+                    ServerStandIn.start(new File(args[0]));
+                    served = 0;
                     break;
                 case "@input":
                     find(top(), EditText.class, null).setText(args[0]);
@@ -258,6 +268,7 @@ public class Engine {
         }
     }
 
+    /** Types into a MyAutoCompleteTextView, opens its drop-down and completes. */
     private void autocomplete(String typed, String[] items) {
         MyAutoCompleteTextView text = new MyAutoCompleteTextView(activity);
         text.setThreshold(1);
@@ -266,9 +277,14 @@ public class Engine {
         text.requestFocus();
         text.setText(typed);
         settle();
-        text.setListSelection(0);
+        text.showDropDown();
+        List<Object> offered = new ArrayList<Object>();
+        for (int i = 0; i < text.getAdapter().getCount(); i++) {
+            offered.add(text.getAdapter().getItem(i));
+        }
+        out.add("drop-down: " + offered + ", open: " + text.isPopupShowing());
         text.performCompletion();
-        out.add("text: " + text.getText());
+        out.add("text: " + text.getText() + ", open: " + text.isPopupShowing());
     }
 
     /** The dialog on top, or the activity's window when no dialog shows. */
@@ -358,6 +374,11 @@ public class Engine {
             List<String> words = new ArrayList<String>();
             texts(shownDialogs.get(dialogs).getWindow().getDecorView(), words);
             out.add("dialog: " + String.join(" | ", words));
+        }
+        List<String> requests = ServerStandIn.requests();
+        for (; served < requests.size(); served++) {
+            String request = requests.get(served);
+            out.add("server: " + (request.length() > 300 ? request.substring(0, 300) + "..." : request));
         }
         List<ShadowLog.LogItem> items = ShadowLog.getLogs();
         for (; logs < items.size(); logs++) {

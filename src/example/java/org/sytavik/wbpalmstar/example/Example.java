@@ -16,6 +16,9 @@ public class Example {
     public void run() throws Exception {
         Engine engine = new Engine();
         System.out.println("plug-ins: " + engine.plugins.keySet());
+        for (String s : engine.started) {
+            System.out.println("    " + s);
+        }
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;

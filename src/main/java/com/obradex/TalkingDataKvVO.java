@@ -1,0 +1,25 @@
+package com.obradex;
+
+/**
+ * 事件的一对key/value
+ */
+public class TalkingDataKvVO {
+	private String key;
+	private String value;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}

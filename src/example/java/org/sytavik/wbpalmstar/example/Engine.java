@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
@@ -38,7 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.sytavik.wbpalmstar.engine.EBrowserView;
 import org.sytavik.wbpalmstar.engine.EngineEventListener;
@@ -82,6 +85,7 @@ public class Engine {
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<Class<?>> classes = new ArrayList<Class<?>>();
         for (String[] plugin : PLUGINS) {
             classes.add(load(plugin[1]));
@@ -169,6 +173,11 @@ public class Engine {
                     break;
                 case "@input":
                     find(top(), EditText.class, null).setText(args[0]);
+                    break;
+                case "@look":
+                    List<String> words = new ArrayList<String>();
+                    texts(top(), words);
+                    out.add("dialog now: " + String.join(" | ", words));
                     break;
                 default:
                     String[] call = parts[0].split("\\.");
@@ -379,6 +388,10 @@ public class Engine {
         for (; served < requests.size(); served++) {
             String request = requests.get(served);
             out.add("server: " + (request.length() > 300 ? request.substring(0, 300) + "..." : request));
+        }
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            ShadowProcess.clearKilledProcesses();
+            out.add("process: killed");
         }
         List<ShadowLog.LogItem> items = ShadowLog.getLogs();
         for (; logs < items.size(); logs++) {

@@ -848,7 +848,7 @@ public class EMMThread extends Thread {
                     @Override
                     public void onDialogButtonClick(View v, String chechCode) {
                         if(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn") ==v.getId()){
-                            queryUserCert(chechCode);
+                            new Thread(() -> queryUserCert(chechCode)).start();
                             dialog.dismiss();
                         }
                     }

@@ -143,6 +143,7 @@ public class EMMHttpURLConnection {
         try {
             httpURLConnection.setInstanceFollowRedirects(true);
             httpURLConnection.setRequestMethod(requestMethod);
+            httpURLConnection.setDoOutput(httpRequestParam.getDataJson() != null || !TextUtils.isEmpty(httpRequestParam.getDataStr()));
             // Any failure from here on is only logged, so the caller still goes on to read the
             // response and sees its own exception there.
             httpURLConnection.connect(); // 去连接

@@ -62,7 +62,7 @@ public class EMMUtils {
      * 记住主程序的appid
      */
     public static void saveMainAppId(Context context, String appId) {
-        SharedPrefUtils.putString(context, "app", "appId", appId);
+        SharedPrefUtils.putString(context, "app", "appid", appId);
     }
 
     /**

@@ -8,6 +8,6 @@ import java.io.File;
 
 public class PartFileProvider extends FileProvider {
     public static Uri getUriForFile(Context context, File file) {
-        return getUriForFile(context, context.getPackageName() + ".part.file.provider", file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".part.file.provider", file);
     }
 }

@@ -6,7 +6,8 @@
  *
  * Policy file: one reply a line, tab-separated: METHOD (or *), path, status, body. Several lines
  * for one path answer in turn, the last one repeating. Status 0 drops the connection unanswered.
- * A body "@file:NAME" sends that file. GET /files/NAME sends NAME too; both honour a Range header.
+ * A body "@file:NAME" sends that file. GET /files/NAME sends NAME too; both honour a Range header
+ * (416 for a Range past the end).
  */
 package org.sytavik.wbpalmstar.standin;
 
@@ -99,8 +100,8 @@ public class ServerStandIn {
             if (range != null && range.startsWith("bytes=")) {
                 int from = Integer.parseInt(range.substring(6).split("-")[0]);
                 ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (out.length - 1) + "/" + out.length);
+                status = from < out.length ? 206 : 416;
                 out = java.util.Arrays.copyOfRange(out, Math.min(from, out.length), out.length);
-                status = 206;
             }
         }
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);

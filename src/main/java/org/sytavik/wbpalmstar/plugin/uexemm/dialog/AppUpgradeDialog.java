@@ -244,6 +244,14 @@ public class AppUpgradeDialog extends AlertDialog {
                                 EUExUtil.getString("plugin_uexemm_no_sd_card")));
                         return;
                     }
+                    if (downLoaderSize == mTotalSize && downLoaderSize != 0) {// already downloaded: offer install at once
+                        mTmpFile = new File(info.filePath);
+                        sendFullProgross(FileUtils.getFileExtension(url, "apk"));
+                        if (wifi != null) {
+                            SendBroadcast.unregisterReceiver(finalContext, wifi);
+                        }
+                        return;
+                    }
                     mHttpConnection = EMMHttpURLConnection.getHttpURLConnection(finalContext, url,
                             40000, false);
                     mHttpConnection.setRequestMethod("GET");

@@ -107,6 +107,9 @@ public class EMMUpgradeTest {
         assertTrue(look().contains(words("plugin_uexemm_download_completed", "plugin_uexemm_upgrade_later",
                 "plugin_uexemm_install_upgrade")));
         assertTrue(click("plugin_uexemm_upgrade_later").contains("uexEMM.onStartReportComplete"));
+        engine.run("uexEMM.widgetStartReport");
+        out = click("plugin_uexemm_update_now");
+        assertTrue(out, out.contains("activity: Intent { act=android.intent.action.VIEW") && !out.contains("GET /files"));
     }
 
     @Test
@@ -160,13 +163,32 @@ public class EMMUpgradeTest {
 
     @Test
     public void aForcedPatchWithoutConfirmationInstallsSilentlyIntoTheWidgetFolder() throws Exception {
-        engine(report("patch.zip", "true", "false", "patch"));
+        engine(report("patch.zip", "true", "false", "patch"), report("gone.zip", "true", "false", "patch"),
+                "GET\t/files/gone.zip\t404\t");
         String out = engine.run("@event\tonWidgetStart\t0\tmain").toString();
         assertFalse(out, out.contains("dialog:"));
         assertTrue(out, out.contains("uexEMM.onWidgetPatchUpdate(0,1,\"{\\\"status\\\":\\\"ok\\\",\\\"msg\\\":\\\"\\\","
                 + "\\\"forceUpdate\\\":true,\\\"needConfirm\\\":false}\")"));
         assertArrayEquals("patched".getBytes(StandardCharsets.UTF_8),
                 Files.readAllBytes(new File(engine.app.getFilesDir(), "widget/patch.txt").toPath()));
+        out = engine.run("uexEMM.widgetStartReport").toString();
+        assertTrue(out, out.contains("POST /updateStrategy/s1") && out.contains("onStartReportComplete"));
+    }
+
+    @Test
+    public void aStoredPatchResumesIntoItsFileAndAFinishedOneIsInstalledWithoutDownload() throws Exception {
+        engine(report("patch.zip", "true", "false", "patch"));
+        byte[] zip = Files.readAllBytes(new File(folder.getRoot(), "patch.zip").toPath());
+        File part = folder.newFile();
+        File installed = new File(engine.app.getFilesDir(), "widget/patch.txt");
+        for (int have : new int[]{5, zip.length}) {
+            Files.write(part.toPath(), Arrays.copyOf(zip, have));
+            EMMUpgradeUtils.updateUpdateVO(engine.app, part.getPath(), "patch", FILES + "patch.zip", zip.length, have);
+            installed.delete();
+            String out = engine.run(have == 5 ? "@event\tonWidgetStart\t0\tmain" : "uexEMM.widgetStartReport").toString();
+            assertEquals(out, have == 5, out.contains("GET /files/patch.zip"));
+            assertTrue(out, installed.exists());
+        }
     }
 
     @Test

@@ -63,6 +63,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object>{
 		if (params.length == 3) {
 			mDownloaded = (Integer) params[1];
 			mTotalSize = (Integer) params[2];
+			downloadRes.tempFilePath = EMMUpgradeUtils.getUpdateVO(mContext, emmStatus.pkgType, url).filePath;
 		}
 		if (mDownloaded == mTotalSize && mDownloaded != 0) {
 			downloadRes.resCode = SUCCESS;
@@ -95,7 +96,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object>{
 			}
 			FileUtils.getFileExtension(url, "zip");
 			String extension = "zip";
-			String temPath = EMMUpgradeUtils.getUpgradeTempFileName(mContext) + "." + extension;
+			String temPath = TextUtils.isEmpty(downloadRes.tempFilePath) ? EMMUpgradeUtils.getUpgradeTempFileName(mContext) + "." + extension : downloadRes.tempFilePath;
 			downloadRes.tempFilePath = temPath;
 			raf = new RandomAccessFile(temPath, "rw");// temporary file
 			long total = conn.getContentLength();
@@ -222,6 +223,10 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object>{
 							config.msg = EUExUtil.getString("plugin_uexemm_problems_msg");
 							config.pkgType = "patch";
 							mAppUpgradeDialog.updateDialogUI(context, 2, config);
+						} else {
+							synchronized (mEMMThread) {
+								mEMMThread.notify();
+							}
 						}
 						GrayRelease.freeGrayReleaseVersion(mContext, EMMAgent.s_rootWgt, emmStatus);
 					}

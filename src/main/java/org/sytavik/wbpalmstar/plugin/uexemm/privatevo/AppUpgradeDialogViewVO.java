@@ -11,7 +11,6 @@ import android.widget.TextView;
  */
 public class AppUpgradeDialogViewVO {
     private View dialogView;
-    private RelativeLayout rlmMain;
     private ImageView ivIcon;
     private TextView tvTitle;
     private View progressBar;
@@ -23,7 +22,6 @@ public class AppUpgradeDialogViewVO {
     public AppUpgradeDialogViewVO(View dialogView, RelativeLayout rlmMain, ImageView ivIcon, TextView tvTitle,
             View progressBar, TextView tvMsg, Button rightBtn, Button leftBtn, Button centerBtn) {
         this.dialogView = dialogView;
-        this.rlmMain = rlmMain;
         this.ivIcon = ivIcon;
         this.tvTitle = tvTitle;
         this.progressBar = progressBar;
@@ -35,10 +33,6 @@ public class AppUpgradeDialogViewVO {
 
     public View getDialogView() {
         return dialogView;
-    }
-
-    public RelativeLayout getRlmMain() {
-        return rlmMain;
     }
 
     public ImageView getIvIcon() {

@@ -132,7 +132,13 @@ public class EUExTalkingData extends EUExBase {
 
 					TalkingDataKvVO talkingDataKvVo2 = new TalkingDataKvVO();
 					talkingDataKvVo2.setKey("唯一设备号");
-					talkingDataKvVo2.setValue(telPM.getDeviceId());
+					// Without the phone-state right, or on Android 10 and later, the device id is
+					// refused; the event then goes out with no device id, as on a device with no phone.
+					try {
+						talkingDataKvVo2.setValue(telPM.getDeviceId());
+					} catch (SecurityException e) {
+						e.printStackTrace();
+					}
 					kv.add(talkingDataKvVo2);
 
 					if (kv != null && kv.size() > 0) {

@@ -2,6 +2,10 @@ package com.obradex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.obradex.db.TalkingDataDb;
 import com.obradex.db.TalkingDataEventInfo;
@@ -40,5 +44,11 @@ public class EUExTalkingDataTest {
         List<TalkingDataEventInfo> rows = TalkingDataDb.findAllEvent();
         assertEquals(1, rows.size());
         assertEquals(3, rows.get(0).getTalkingDataKvInfoList(TalkingDataDb.db).size());
+
+        // a device that refuses the device id still gets the event sent and stored
+        shadowOf((TelephonyManager) engine.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        out = engine.run("uexTalkingData.userClickInfo\t{\"event_id\":\"e3\",\"label\":\"l3\"}");
+        assertTrue(out.toString(), out.size() == 1 && out.get(0).startsWith("log: TCAgent: onEvent e3 l3 {"));
+        assertEquals(2, TalkingDataDb.findAllEvent().size());
     }
 }

@@ -27,8 +27,16 @@ public class TalkingDataEventInfo {
         this.id = id;
     }
 
+    public String getEventId() {
+        return eventId;
+    }
+
     public void setEventId(String eventId) {
         this.eventId = eventId;
+    }
+
+    public String getLabel() {
+        return label;
     }
 
     public void setLabel(String label) {

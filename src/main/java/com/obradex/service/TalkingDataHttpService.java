@@ -91,16 +91,17 @@ public class TalkingDataHttpService extends Service {
 						JSONArray jsonArr = new JSONArray();
 						for(TalkingDataEventInfo eventInfo : eventInfoList){
 							List<TalkingDataKvInfo> kvInfoList = eventInfo.getTalkingDataKvInfoList(TalkingDataDb.db);
-							// Events with no key/value pairs are left out of the JSON but are
-							// still deleted if the upload succeeds, because the whole
-							// eventInfoList is removed.
+							// Every stored event is sent, with its id, label and key/value pairs,
+							// so the rows deleted after a successful upload are the ones sent.
+							JSONObject jsonObj = new JSONObject();
 							if(kvInfoList!=null && kvInfoList.size()>0){
-								JSONObject jsonObj = new JSONObject();
 								for(TalkingDataKvInfo kvInfo :kvInfoList){
 									jsonObj.put(kvInfo.getKey(), kvInfo.getValue());
 								}
-								jsonArr.put(jsonObj);
 							}
+							jsonObj.put("event_id", eventInfo.getEventId());
+							jsonObj.put("label", eventInfo.getLabel());
+							jsonArr.put(jsonObj);
 						}
 						if(jsonArr.length()!=0){		
 							String paramJsonStr = jsonArr.toString();	

@@ -41,6 +41,7 @@ public class TalkingDataHttpServiceTest {
         engine.run("uexTalkingData.userClickInfo\t{\"event_id\":\"e\",\"label\":\"l\",\"kv\":[{\"key\":\"k\",\"value\":\"1\"}]}");
         String sent = replies(engine, 1).get(0);
         assertTrue(sent, sent.startsWith("server: POST /collect jsonObj=[{\"k\":\"1\",\"其他信息\":"));
+        assertTrue(sent, sent.endsWith("\"event_id\":\"e\",\"label\":\"l\"}]"));
         assertEquals(0, TalkingDataDb.findAllEvent().size());
 
         engine.run("uexTalkingData.userClickInfo\t{\"event_id\":\"e\",\"label\":\"l\",\"kv\":[{\"key\":\"k\",\"value\":\"2\"}]}");

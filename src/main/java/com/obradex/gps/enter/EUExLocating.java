@@ -39,13 +39,13 @@ public class EUExLocating extends EUExBase {
     }
 
     public void startLocate(String[] parm) {
-        // Each call adds the listeners again; stopLocate and clean remove only the location
-        // listener, not the GPS status listener.
+        // Each call adds the listeners again; stopLocate and clean remove both.
         registerGPS();
     }
 
     public void stopLocate(String[] parm) {
         lm.removeUpdates(locationListener);
+        lm.removeGpsStatusListener(listener);
 
     }
 
@@ -79,10 +79,10 @@ public class EUExLocating extends EUExBase {
     }
 
     private void registerGPS() {
-        // With enabledOnly true, getBestProvider may return null when no provider matches, and
-        // that null is then passed to getLastKnownLocation.
+        // With enabledOnly true, getBestProvider returns null when no provider is on; there is
+        // then no cached fix to send.
         String provider = lm.getBestProvider(getCriteria(), true);
-        android.location.Location location = lm.getLastKnownLocation(provider);
+        android.location.Location location = provider == null ? null : lm.getLastKnownLocation(provider);
         // Sends the cached fix right away, if there is one, before any live update arrives.
         updateView(location);
         lm.addGpsStatusListener(listener);
@@ -197,6 +197,7 @@ public class EUExLocating extends EUExBase {
     protected boolean clean() {
         // Returning true tells the base class that cleanup was done.
         lm.removeUpdates(locationListener);
+        lm.removeGpsStatusListener(listener);
         return true;
     }
 

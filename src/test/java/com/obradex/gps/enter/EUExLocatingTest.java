@@ -3,14 +3,20 @@ package com.obradex.gps.enter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.location.LocationManager;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.sytavik.wbpalmstar.example.Engine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +38,7 @@ public class EUExLocatingTest {
         assertTrue(has(engine.run("@location\t31.3\t121.5"), String.format(FIX, "31.3", "121.5")));
         engine.run("uexLocating.stopLocate");
         assertEquals(Collections.emptyList(), engine.run("@location\t31.4\t121.6"));
+        assertTrue(((Set<?>) ReflectionHelpers.getField(Shadow.extract(locationManager()), "gpsStatusListeners")).isEmpty());
     }
 
     @Test
@@ -49,6 +56,10 @@ public class EUExLocatingTest {
         assertTrue(has(out, "act=android.settings.LOCATION_SOURCE_SETTINGS"));
         assertTrue(has(out, "toast: 请开启GPS导航..."));
         assertTrue(has(engine.run("uexLocating.openSettings"), "act=android.settings.SETTINGS"));
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) engine.app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     static boolean has(List<String> out, String text) {

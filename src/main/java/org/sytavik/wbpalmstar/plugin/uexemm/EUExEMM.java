@@ -390,6 +390,7 @@ public class EUExEMM extends EUExBase {
                 loginInfoStr = new JSONObject(params[0]);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 loginInfoStr.put("isFirstLogin", String.valueOf(false));

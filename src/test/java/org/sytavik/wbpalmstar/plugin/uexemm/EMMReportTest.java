@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.WindowManager;
@@ -113,11 +114,14 @@ public class EMMReportTest {
 
     @Test
     public void subWidgetReportsOnlyWithAnAppKey() throws Exception {
-        Engine engine = start(ok(""));
+        Engine engine = start(ok(""), ok(""));
         assertTrue(engine.run("@event\tonWidgetStart\t1\t20002:").isEmpty());
         List<String> out = engine.run("@event\tonWidgetStart\t1\t20001:subkey");
         assertTrue(out.toString(), has(out, "server: POST /widgetStartup/postData/ data={\"appId\":\"20001\""));
         assertFalse(has(out, "js: "));
+        // a second sub widget's start replaces the first one's update-ack receiver
+        engine.run("@event\tonWidgetStart\t1\t20003:subkey");
+        assertEquals(1, shadowOf(engine.app).getReceiversForIntent(new Intent("org.sytavik.emm.widgetupdate.event.ack.action")).size());
     }
 
     @Test

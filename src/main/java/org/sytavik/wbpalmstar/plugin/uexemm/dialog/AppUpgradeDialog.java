@@ -320,6 +320,8 @@ public class AppUpgradeDialog extends AlertDialog {
             mInStream = mHttpConnection.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
+            mProgressHandler.sendMessage(mProgressHandler.obtainMessage(-4,
+                    EUExUtil.getString("plugin_uexemm_download_error")));
         }
         if (mInStream == null) {
             return;
@@ -374,6 +376,10 @@ public class AppUpgradeDialog extends AlertDialog {
             LogUtils.logDebug("saveToFile done!");
         } catch (IOException e) {
             e.printStackTrace();
+            // the part already written is kept, so "download again" resumes from it
+            mProgressHandler.sendMessage(mProgressHandler.obtainMessage(-4,
+                    EUExUtil.getString("plugin_uexemm_download_error")));
+            return;
         } finally {
             if (null != oSavedFile) {
                 try {
@@ -382,6 +388,7 @@ public class AppUpgradeDialog extends AlertDialog {
 
                 }
             }
+            stopDownload();
         }
 
         if (mTotalSize <= 0) {

@@ -122,8 +122,14 @@ public class EMMThread extends Thread {
         thread.isAutoReport = isAutoReport;
         thread.mCurWData = wData;
         // The update-ack receiver is registered only for sub widgets (type other than 0). Only one
-        // can be held at a time, because a new one replaces the static field.
+        // can be held at a time: a new one replaces the static field, so the one it holds is
+        // unregistered first (one registered through a context that is gone is already dropped).
         if (wData.m_wgtType != 0) {
+            try {
+                stopSelf();
+            } catch (IllegalArgumentException e) {
+                mReceiver = null;
+            }
             mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {

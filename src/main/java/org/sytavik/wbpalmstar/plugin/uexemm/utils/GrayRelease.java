@@ -114,7 +114,7 @@ public class GrayRelease {
                 Map.Entry<String, String> entry = it.next();
                 String strategyId1 = entry.getKey();
                 if (!TextUtils.isEmpty(strategyId1)) {
-                    freeGrayReleaseVersion(context, rootWidgetData, new EMMStartReportResVO(strategyId1, rootWidgetData.m_ver));
+                    freeGrayReleaseVersion(context, rootWidgetData, new EMMStartReportResVO(strategyId1, entry.getValue()));
                 }
             }
         }

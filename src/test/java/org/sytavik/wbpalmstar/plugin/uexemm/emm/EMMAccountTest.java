@@ -120,6 +120,8 @@ public class EMMAccountTest {
         assertTrue(out, out.contains(js("cbLogin", 0,
                 "\"{\\\"status\\\":\\\"ok\\\",\\\"info\\\":{\\\"accessToken\\\":\\\"tok-1\\\"}}\"")));
         assertFalse(engine.app.getSharedPreferences("loginResult", 0).getString("d1", "").isEmpty());
+        out = engine.run("uexEMM.login\t{\"loginName\":").toString();
+        assertFalse(out, out.contains("server:"));
         assertEquals("[" + js("cbGetAccessToken", 0, "\"tok-1\"") + "]", engine.run("uexEMM.getAccessToken").toString());
         assertEquals("[" + js("cbGetAccessToken", 0, "\"\"") + "]", engine.run("uexEMM.getAccessToken\t20000001").toString());
         assertEquals("[" + js("cbGetTenantAccount", 0, "\"t01\"") + "]", engine.run("uexEMM.getTenantAccount").toString());

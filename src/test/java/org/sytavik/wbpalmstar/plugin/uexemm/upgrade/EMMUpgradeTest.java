@@ -142,6 +142,16 @@ public class EMMUpgradeTest {
     }
 
     @Test
+    public void aDiskErrorWhileSavingShowsTheRetryState() throws Exception {
+        engine(report("pkg.apk", "false", "true", "upgrade"));
+        EMMUpgradeUtils.updateUpdateVO(engine.app, folder.newFolder().getPath(), "upgrade", FILES + "pkg.apk", PKG.length, 5);
+        engine.run("@event\tonWidgetStart\t0\tmain");
+        click("plugin_uexemm_update_now");
+        assertTrue(look().contains(words("plugin_uexemm_download_error", "plugin_uexemm_upgrade_later",
+                "plugin_uexemm_download_again")));
+    }
+
+    @Test
     public void aBrokenDownloadResumesFromTheStoredPositionAnotherUrlStartsAfresh() throws Exception {
         engine(report("pkg.apk", "false", "true", "upgrade"), report("new.apk", "false", "true", "upgrade"),
                 "GET\t/files/new.apk\t200\t@file:pkg.apk");

@@ -41,7 +41,7 @@ public class WidgetPatchUpdate {
 						}
 					});
 				}
-			} else if ("true".equals(emmStatus.needConfirm)) {//有新的版本需要提醒用户是否要升级
+			} else if (needConfirm) {//有新的版本需要提醒用户是否要升级
 				if (context instanceof Activity) {
 					((Activity) context).runOnUiThread(new Runnable() {
 						@Override

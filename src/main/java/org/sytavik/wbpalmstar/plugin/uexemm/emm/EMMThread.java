@@ -123,12 +123,12 @@ public class EMMThread extends Thread {
         thread.mCurWData = wData;
         // The update-ack receiver is registered only for sub widgets (type other than 0). Only one
         // can be held at a time: a new one replaces the static field, so the one it holds is
-        // unregistered first (one registered through a context that is gone is already dropped).
+        // unregistered first.
         if (wData.m_wgtType != 0) {
             try {
                 stopSelf();
             } catch (IllegalArgumentException e) {
-                mReceiver = null;
+                // registered through a context that is gone, which already dropped it
             }
             mReceiver = new BroadcastReceiver() {
                 @Override

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 
+import com.networkbench.agent.impl.logging.AgentLog;
+import com.networkbench.agent.impl.logging.AgentLogManager;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +36,7 @@ public final class AgentSettings {
     public static boolean started = false;
     public static String appVersion = "";
     public static int batchSize = 50;
-    public final static com.networkbench.agent.impl.e.c log = com.networkbench.agent.impl.e.d.a();
+    public final static AgentLog log = AgentLogManager.getAgentLog();
     private static final AgentSettings INSTANCE = new AgentSettings();
     private static int maxRetries = 3;
     public String defaultAppName = "TINGYUN_UNKNOWN";
@@ -368,8 +371,7 @@ public final class AgentSettings {
      * "abc;c=2;r=7". A null data argument becomes "null;c=2;r=7".
      */
     public static String appendRequestInfo(String data, int requestId) {
-        data = data + ";c=2;r=" + requestId;
-        return data;
+        return data + ";c=2;r=" + requestId;
     }
 
     public void setTimeout(int timeout) {

@@ -1,7 +1,7 @@
-package com.networkbench.agent.impl.e;
+package com.networkbench.agent.impl.logging;
 
 /**
  * The agent's log type. AgentSettings only keeps one; no log call is made on it.
  */
-public class c {
+public class AgentLog {
 }

@@ -120,26 +120,26 @@ public class EUExTalkingData extends EUExBase {
 					appInfo += "|系统版本:Android" + parseStr(Build.VERSION.RELEASE);
 					appInfo += "|应用版本:" + getAppVersion();
 					appInfo += "|手机信息:" + parseStr(Build.MODEL);
-					TalkingDataKvVO talkingDataKvVo = new TalkingDataKvVO();
-					talkingDataKvVo.setKey("其他信息");
-					talkingDataKvVo.setValue(appInfo);
+					TalkingDataKvVO appInfoKvVo = new TalkingDataKvVO();
+					appInfoKvVo.setKey("其他信息");
+					appInfoKvVo.setValue(appInfo);
 					// Keys go into a HashMap, so a caller key equal to one of the two added keys
 					// is overwritten by the added value.
-					kv.add(talkingDataKvVo);
+					kv.add(appInfoKvVo);
 
-					TelephonyManager telPM = (TelephonyManager) mContext
+					TelephonyManager telephonyManager = (TelephonyManager) mContext
 							.getSystemService(Context.TELEPHONY_SERVICE);
 
-					TalkingDataKvVO talkingDataKvVo2 = new TalkingDataKvVO();
-					talkingDataKvVo2.setKey("唯一设备号");
+					TalkingDataKvVO deviceIdKvVo = new TalkingDataKvVO();
+					deviceIdKvVo.setKey("唯一设备号");
 					// Without the phone-state right, or on Android 10 and later, the device id is
 					// refused; the event then goes out with no device id, as on a device with no phone.
 					try {
-						talkingDataKvVo2.setValue(telPM.getDeviceId());
+						deviceIdKvVo.setValue(telephonyManager.getDeviceId());
 					} catch (SecurityException e) {
 						e.printStackTrace();
 					}
-					kv.add(talkingDataKvVo2);
+					kv.add(deviceIdKvVo);
 
 					if (kv != null && kv.size() > 0) {
 						for (TalkingDataKvVO kvVo : kv) {

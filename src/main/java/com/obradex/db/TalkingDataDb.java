@@ -15,7 +15,7 @@ import org.xutils.x;
  * first.
  */
 public class TalkingDataDb {
-    public static DbManager db = null;
+    public static DbManager db;
     /**
      * Cap on stored events; insertEvent trims the table to below this before each save.
      */

@@ -111,9 +111,9 @@ public class PrintBillService extends IntentService {
 
 		// The result of printPage is broadcast under the action that PrinterUtils listens for;
 		// negative values are reported as printer errors.
-		int printTime = printer.printPage(0);
+		int printResult = printer.printPage(0);
 		Intent i = new Intent("android.prnt.message");
-		i.putExtra("ret", printTime);
+		i.putExtra("ret", printResult);
 		sendBroadcast(i);
 	}
 	

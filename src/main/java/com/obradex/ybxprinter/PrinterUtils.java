@@ -98,7 +98,7 @@ public class PrinterUtils {
 	
 	public void onResumeAction(){
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(PrinterUtils.PRNT_ACTION);
+		filter.addAction(PRNT_ACTION);
 		// Registering twice without a pause in between leaves two registrations, and each result
 		// is then shown twice.
 		context.registerReceiver(mPrtReceiver, filter);
@@ -116,8 +116,8 @@ public class PrinterUtils {
 	 */
 	public void doPrint(int method, String data, int symbology) {
 		printer.setupPage(384, -1);
-		Intent i = null;
-		int ret = -1;
+		Intent i;
+		int ret;
 		// Only method 1 draws anything; with any other method, or any symbology not listed, a
 		// blank page is printed.
 		switch (method) {

@@ -54,7 +54,7 @@ public class EUExLocating extends EUExBase {
                 .getSystemService(Context.LOCATION_SERVICE);
         // The callback sends 1 when the GPS provider is enabled and 0 when it is not.
         if (alm
-                .isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+                .isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             jsCallback(func_locate_gps_status_result, 0, 0, 1);
         } else {
             jsCallback(func_locate_gps_status_result, 0, 0, 0);
@@ -82,7 +82,7 @@ public class EUExLocating extends EUExBase {
         // With enabledOnly true, getBestProvider returns null when no provider is on; there is
         // then no cached fix to send.
         String provider = lm.getBestProvider(getCriteria(), true);
-        android.location.Location location = provider == null ? null : lm.getLastKnownLocation(provider);
+        Location location = provider == null ? null : lm.getLastKnownLocation(provider);
         // Sends the cached fix right away, if there is one, before any live update arrives.
         updateView(location);
         lm.addGpsStatusListener(listener);
@@ -94,7 +94,7 @@ public class EUExLocating extends EUExBase {
 
     private LocationListener locationListener = new LocationListener() {
         @Override
-        public void onLocationChanged(android.location.Location location) {
+        public void onLocationChanged(Location location) {
             updateView(location);
             Log.i(TAG, "时间：" + location.getTime());
             Log.i(TAG, "经度：" + location.getLongitude());
@@ -157,7 +157,7 @@ public class EUExLocating extends EUExBase {
                     // satellites are never used.
                     while (iters.hasNext() && count <= maxSatellites) {
                         count++;
-                        GpsSatellite s = iters.next();
+                        iters.next();
                     }
                     break;
                 // 定位启动
@@ -174,8 +174,6 @@ public class EUExLocating extends EUExBase {
                     break;
             }
         }
-
-        ;
     };
 
     /**

@@ -103,9 +103,9 @@ public class EMMConfigManager {
             eConfigVO.isRealTimePatchUpdate = !"false".equals(realUpdate);
         }
     }
-    private static void setIsExitApp(EMMConfigVO eConfigVO,String IsExitApp) {
-        if (!TextUtils.isEmpty(IsExitApp)) {
-            eConfigVO.isExitApp = !"false".equals(IsExitApp);
+    private static void setIsExitApp(EMMConfigVO eConfigVO,String isExitApp) {
+        if (!TextUtils.isEmpty(isExitApp)) {
+            eConfigVO.isExitApp = !"false".equals(isExitApp);
         }
     }
 

@@ -25,7 +25,7 @@ import org.sytavik.wbpalmstar.widgetone.dataservice.WWidgetData;
  */
 public class EMMEngineEventListener implements EngineEventListener {
 
-    private EMMAgent emmAgent = null;
+    private EMMAgent emmAgent;
     private AnalyticsAgent analyticsAgent = null;
     private Context mContext;
 
@@ -40,7 +40,7 @@ public class EMMEngineEventListener implements EngineEventListener {
         // initEMM must run before getEMMConfig so that the config read here belongs to this
         // context.
         emmAgent.initEMM(ctx);
-        EMMConfigVO mEMMCofigVO = EMMAgent.getEMMConfig();
+        EMMConfigVO emmConfig = EMMAgent.getEMMConfig();
         // The first context seen is kept and later ones are ignored; app resume, pause and stop
         // report against that one.
         if (mContext==null) {
@@ -64,7 +64,7 @@ public class EMMEngineEventListener implements EngineEventListener {
                 // A client certificate is set only when both auto report and the app status
                 // certificate flag are on, which keeps it in place before initApp and
                 // widgetStartup run.
-                if (mEMMCofigVO.isAutoStartReport &&
+                if (emmConfig.isAutoStartReport &&
                         EMMAgent.getAppStatus().isCertificate) {
                     emmAgent.setClientCertVO(
                             SafetyVerify.getCertificatepath(ctx, EMMAgent.getAppStatus().isPatchUpdate),
@@ -87,7 +87,7 @@ public class EMMEngineEventListener implements EngineEventListener {
                 });
                 // With auto report off the app is still initialised, but no startup report is
                 // sent.
-                if (mEMMCofigVO.isAutoStartReport) {
+                if (emmConfig.isAutoStartReport) {
                     emmAgent.widgetStartup(ctx, wDataPlugin, emmAgent.getEUExEMMInstance().cbHandler, true);
                 } else {
                     LogUtils.logError("config.xml set widget AutoStartReport for false!");

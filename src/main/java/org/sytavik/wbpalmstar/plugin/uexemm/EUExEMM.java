@@ -41,7 +41,7 @@ public class EUExEMM extends EUExBase {
     private static final String CB_bindUserRelation = "uexEMM.cbBindUserRelation";
     private static final String CB_boundOtherInfo = "uexEMM.cbBoundOtherInfo";
     private static final String CB_logout = "uexEMM.cbLogout";
-    private static final String CB_getAppParams = "uexEMM.cbUpdateParams";
+    private static final String CB_updateParams = "uexEMM.cbUpdateParams";
     private static final String CB_getAccessToken = "uexEMM.cbGetAccessToken";
     private static final String CB_getDisablePlugins = "uexEMM.cbGetDisablePlugins";
     private static final String CB_getDisableWindows = "uexEMM.cbGetDisableWindows";
@@ -65,7 +65,7 @@ public class EUExEMM extends EUExBase {
     private EMMWWidgetData mCurWData;
     private String mSPName;
 
-    private static JSONObject loginInfoStr = new JSONObject();
+    private static JSONObject loginInfoJson = new JSONObject();
 
     public EUExEMM(Context context, EBrowserView view) {
         super(context, view);
@@ -97,7 +97,7 @@ public class EUExEMM extends EUExBase {
 
     public EMMHandler cbHandler;
 
-    private static LinkedList<EMMHandler.CbHandlerInfo> initCbList = new LinkedList();
+    private static LinkedList<EMMHandler.CbHandlerInfo> initCbList = new LinkedList<>();
     private static boolean isEMMInit = false;
 
     public class EMMHandler extends Handler {
@@ -139,22 +139,20 @@ public class EUExEMM extends EUExBase {
                         jsCallback(CB_regist, 0, 1, result);
                         break;
                     case 3:
-                        String loginResult = result;
                         jsCallback(CB_login, 0, 0,
-                                loginResult);
-                        String loginStatus = StringUtils.getString(loginResult,
+                                result);
+                        String loginStatus = StringUtils.getString(result,
                                 "status");
                         if ("ok".equals(loginStatus) &&
                                 EMMAgent.getAppStatus().isOfflineLogin) {
-                            EMMUtils.saveLoginResult(mContext, loginInfoStr,
-                                    loginResult);
+                            EMMUtils.saveLoginResult(mContext, loginInfoJson,
+                                    result);
                         }
                         break;
                     case 1:
-                        String loginProperty = result;
                         jsCallback(CB_getLoginProperty, 0, 1,
-                                loginProperty);
-                        mEMMAgent.saveLoginProperty(mContext, loginProperty);
+                                result);
+                        mEMMAgent.saveLoginProperty(mContext, result);
                         break;
                     case 14:
                         jsCallback(CB_getVerificationImage, 0, 1,
@@ -189,7 +187,7 @@ public class EUExEMM extends EUExBase {
                                 result);
                         break;
                     case 10:
-                        jsCallback(CB_getAppParams, 0, 1,
+                        jsCallback(CB_updateParams, 0, 1,
                                 result);
                         break;
                     case 12:
@@ -321,8 +319,7 @@ public class EUExEMM extends EUExBase {
                         break;
                     case 28:
                         EmmDialog.dismissEraseDataDialog();
-                        int pid = android.os.Process.myPid();
-                        android.os.Process.killProcess(pid);
+                        android.os.Process.killProcess(android.os.Process.myPid());
                         break;
                     default:
                         break;
@@ -387,22 +384,22 @@ public class EUExEMM extends EUExBase {
         LogUtils.logDebug("into login");
         if (params.length > 0) {
             try {
-                loginInfoStr = new JSONObject(params[0]);
+                loginInfoJson = new JSONObject(params[0]);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
             }
             try {
-                loginInfoStr.put("isFirstLogin", String.valueOf(false));
+                loginInfoJson.put("isFirstLogin", String.valueOf(false));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         if (1 == params.length) {
-            mEMMAgent.login(mContext,mCurWData, cbHandler, loginInfoStr);
+            mEMMAgent.login(mContext,mCurWData, cbHandler, loginInfoJson);
         } else if (2 == params.length) {
-            AppCanCertVO abvo = EMMDataMgr.parseCertInfoJson(params[1]);
-            mEMMAgent.login(mContext,mCurWData, cbHandler, loginInfoStr, abvo);
+            AppCanCertVO certInfo = EMMDataMgr.parseCertInfoJson(params[1]);
+            mEMMAgent.login(mContext,mCurWData, cbHandler, loginInfoJson, certInfo);
         } else {
             LogUtils.logError("login params error, len = " + params.length);
         }
@@ -501,7 +498,6 @@ public class EUExEMM extends EUExBase {
 
     public void logout(String[] params) {
         LogUtils.logDebug("logout");
-        JSONObject param = null;
         try {
             if(params.length > 0) {
                 String loginInfo = params[0];
@@ -510,7 +506,7 @@ public class EUExEMM extends EUExBase {
                         new JSONObject(loginInfo));
             } else {
                 mEMMAgent.logout(mContext,mCurWData, cbHandler,
-                        param);
+                        null);
             }
         } catch (Exception e) {
             LogUtils.oe("logout", e);
@@ -776,12 +772,12 @@ public class EUExEMM extends EUExBase {
 
     public void onJsCallback(int what, String data) {
         LogUtils.logDebug("onJsCallback data:" + data + " what:" + what + " isEMMInit:" + isEMMInit);
-        EUExEMM.EMMHandler mHandler = EMMAgent.getInstance().getEUExEMMInstance().cbHandler;
+        EUExEMM.EMMHandler handler = EMMAgent.getInstance().getEUExEMMInstance().cbHandler;
 
         if(!isEMMInit) {
-           initCbList.add(mHandler.new CbHandlerInfo(data, what, mHandler));
+           initCbList.add(handler.new CbHandlerInfo(data, what, handler));
         } else {
-            mHandler.send2Callback(data, what);
+            handler.send2Callback(data, what);
         }
 
     }

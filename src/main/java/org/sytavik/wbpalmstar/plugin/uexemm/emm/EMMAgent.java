@@ -282,8 +282,8 @@ public class EMMAgent {
         handler.send2Callback(rc4File(path, path, wData.m_appId), 15);
     }
 
-    public void fileDecrypt(Context ctx, EMMWWidgetData wData, EUExEMM.EMMHandler handler, String path, String path2) {
-        handler.send2Callback(rc4File(path, path2, wData.m_appId), 16);
+    public void fileDecrypt(Context ctx, EMMWWidgetData wData, EUExEMM.EMMHandler handler, String path, String toPath) {
+        handler.send2Callback(rc4File(path, toPath, wData.m_appId), 16);
     }
 
     private static String rc4File(String from, String to, String key) {

@@ -87,8 +87,7 @@ public class EMMThread extends Thread {
     public static EMMThread getGetDataThread(Context inActivity, EUExEMM.EMMHandler handler, EMMWWidgetData wData,
             int threadType) {
         LogUtils.logDebug("getGetDataThread");
-        EMMThread thread = new EMMThread(inActivity, handler, wData, threadType);
-        return thread;
+        return new EMMThread(inActivity, handler, wData, threadType);
     }
 
     public static EMMThread getPostThread(Context inActivity, EUExEMM.EMMHandler handler, EMMWWidgetData wData, int threadType,
@@ -212,7 +211,7 @@ public class EMMThread extends Thread {
         return result;
     }
 
-    private void mainWidgetCheckUpdate(Context mContext, EMMStartReportResVO emmStatus) {
+    private void mainWidgetCheckUpdate(Context context, EMMStartReportResVO emmStatus) {
         boolean isShowUpgrade;
         if (isAutoReport) {
             isShowUpgrade = EMMAgent.getEMMConfig().isShowUpgradeAuto;
@@ -225,17 +224,17 @@ public class EMMThread extends Thread {
                         .equals(emmStatus.needConfirm)) && isShowUpgrade) {
             isWaitingForUpdate = true;
             // TODO 手机端EMM更新中保存灰度升级id
-            GrayRelease.saveGrayReleaseStrategyId(mContext, emmStatus, mCurWData.m_appId);
+            GrayRelease.saveGrayReleaseStrategyId(context, emmStatus, mCurWData.m_appId);
             // TODO 根据差量更新的标记来控制是否差量更新
             if ("patch".equals(emmStatus.pkgType)) {
                 if (EMMAgent.getAppStatus().isPatchUpdate) {
-                    WidgetPatchUpdate.updateWidget(mContext, emmStatus, this, mHandler, mCurWData);
+                    WidgetPatchUpdate.updateWidget(context, emmStatus, this, mHandler, mCurWData);
                 } else {
                     LogUtils.logDebugO("emm patch updata, but isPatchUpdate is false!");
                     isWaitingForUpdate = false;
                 }
             } else {
-                EmmDialog.showNewAppDialog(mContext, emmStatus, this, mCurWData);
+                EmmDialog.showNewAppDialog(context, emmStatus, this, mCurWData);
             }
             // The worker thread parks here until another party calls notify on this thread object.
             // The flag is re-checked inside the lock because the patch branch above, or a call to
@@ -298,14 +297,14 @@ public class EMMThread extends Thread {
         return result;
     }
 
-    private void handleReportStatusError(Context context, EMMWWidgetData mEmmwWidgetData, String errorMsg, int errorCode) {
-        handleReportStatusError(mContext, mEmmwWidgetData, errorMsg, "", errorCode);
+    private void handleReportStatusError(Context context, EMMWWidgetData wData, String errorMsg, int errorCode) {
+        handleReportStatusError(mContext, wData, errorMsg, "", errorCode);
     }
 
-    private void handleReportStatusError(Context context, EMMWWidgetData mEmmwWidgetData, String errorMsg, String replceVerUrl, int errorCode) {
+    private void handleReportStatusError(Context context, EMMWWidgetData wData, String errorMsg, String replceVerUrl, int errorCode) {
         // errorCode为-3且配置不允许退出应用时，不弹出退出框
         if(errorCode != -3 || EMMAgent.getEMMConfig().isExitApp){
-            EmmDialog.showExitAppDialog(mContext, mEmmwWidgetData, errorMsg, replceVerUrl);
+            EmmDialog.showExitAppDialog(mContext, wData, errorMsg, replceVerUrl);
         }
     }
 
@@ -385,14 +384,14 @@ public class EMMThread extends Thread {
                                 // the locally stored value are "1". The local value defaults to
                                 // the server value when nothing was stored. When widgetPush is
                                 // off, the server value is forced to "0" first.
-                                int i = 0;
+                                int pushType = 0;
                                 if ("1".equals(emmStatus.pushMes) && "1".equals(localPushMes)) {
-                                    i = 1;
+                                    pushType = 1;
                                 }
                                 Intent myIntent = new Intent();
                                 ComponentName cnName = new ComponentName("org.sytavik.wbpalmstar.platform.push",pushService);
                                 myIntent.setComponent(cnName);
-                                myIntent.putExtra("type", i);
+                                myIntent.putExtra("type", pushType);
                                 context.startService(myIntent);
                             }
                             // 版本检查
@@ -440,7 +439,7 @@ public class EMMThread extends Thread {
                                     // every report.
                                     if (AnalyticsAgent.analyticsThread == null) {
                                         AnalyticsAgent.analyticsThread = new AnalyticsThread(mContext,
-                                                mCurWData, Integer.valueOf(emmStatus.reportMethod));
+                                                mCurWData, Integer.parseInt(emmStatus.reportMethod));
                                         AnalyticsAgent.analyticsThread.start();
                                     }
                                 } else {
@@ -449,7 +448,7 @@ public class EMMThread extends Thread {
                                         AnalyticsAgent.subWidgetReportThread = null;
                                     }
                                     AnalyticsAgent.subWidgetReportThread =
-                                            new SubWidgetAnalyticsThread(mCurWData, mContext, Integer.valueOf(
+                                            new SubWidgetAnalyticsThread(mCurWData, mContext, Integer.parseInt(
                                                     emmStatus.reportMethod));
                                     AnalyticsAgent.subWidgetReportThread.start();
                                 }
@@ -496,7 +495,7 @@ public class EMMThread extends Thread {
             // sends callback 24 instead.
             if (EMMAgent.PLATFORM_VERSION == 3 || !EMMUtils.isAppFirstStart(EMMUtils.getTenantAccount(mContext))) {
                 WidgetStartUpVO widgetStartUpInfo = new WidgetStartUpVO();
-                int reportRet = 0;
+                int reportRet;
                 int retryTimes = 0;
                 EMMWWidgetData startAuthData;
                 // The main widget authorises with the root widget data, and a sub widget with its
@@ -530,7 +529,7 @@ public class EMMThread extends Thread {
                         String result = EMMHttpURLConnection.sendPostRequestByStream(mContext, mCurWData, url, baseMsg)
                                 .getResult();
                         // 处理V3.0主微件启动验证上报返回值
-                        EMMAgent.getInstance().getEUExEMMInstance().onJsCallback(100, result.toString());
+                        EMMAgent.getInstance().getEUExEMMInstance().onJsCallback(100, result);
                         widgetStartUpInfo.setResult(result);
                         widgetStartUpInfo.setErrorCode(0);
                     }
@@ -567,15 +566,15 @@ public class EMMThread extends Thread {
     /**
      * 判断是否退出应用
      *
-     * @param mContext
+     * @param context
      * @param errorCode
      * @param errMsg
      */
-    private void checkIsForceConnected(Context mContext, int errorCode, String errMsg) {
+    private void checkIsForceConnected(Context context, int errorCode, String errMsg) {
         if (EMMAgent.getAppStatus().isForceConnected) {
             // errorCode为-3且配置不允许退出应用时，不弹出提示框
             if(errorCode != -3 || EMMAgent.getEMMConfig().isExitApp){
-                EmmDialog.showMAMFail(mContext, errMsg, mHandler, mCurWData, isAutoReport);
+                EmmDialog.showMAMFail(context, errMsg, mHandler, mCurWData, isAutoReport);
             }
         } else {
             LogUtils.logError("Emm Verify fail, but ForceConnected: false.So you can enter the app.");
@@ -782,9 +781,9 @@ public class EMMThread extends Thread {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("status", isSuccess?"ok":"fail");
-                    JSONObject object1 = new JSONObject();
-                    object1.put("imagePath", imageFile.getAbsolutePath());
-                    json.put("info", isSuccess?object1:"");
+                    JSONObject imageInfo = new JSONObject();
+                    imageInfo.put("imagePath", imageFile.getAbsolutePath());
+                    json.put("info", isSuccess?imageInfo:"");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -852,9 +851,9 @@ public class EMMThread extends Thread {
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.setOnDialogButtonClickListener(new QueryUserCertDialog.OnDialogButtonClickListener() {
                     @Override
-                    public void onDialogButtonClick(View v, String chechCode) {
+                    public void onDialogButtonClick(View v, String checkCode) {
                         if(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn") ==v.getId()){
-                            new Thread(() -> queryUserCert(chechCode)).start();
+                            new Thread(() -> queryUserCert(checkCode)).start();
                             dialog.dismiss();
                         }
                     }

@@ -92,8 +92,8 @@ public class AppUpgradeDialog extends AlertDialog {
 
                 case -4:
                     UpdateDialogUIConfig config=new UpdateDialogUIConfig();
-                    config.msg=((String) msg.obj);
-                    config.forceUpdate=Boolean.valueOf(emmStatus.forceUpdate);
+                    config.msg=(String) msg.obj;
+                    config.forceUpdate=Boolean.parseBoolean(emmStatus.forceUpdate);
                     config.pkgType="upgrade";
                     updateDialogUI(mContext, 2, config);
                     GrayRelease.freeGrayReleaseVersion(mContext, EMMAgent.s_rootWgt, emmStatus);
@@ -120,27 +120,19 @@ public class AppUpgradeDialog extends AlertDialog {
         builder.setCancelable(false);
         alertDialog = builder.create();
 
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        int plugin_emm_new_app_dialog_layout = EUExUtil.getResLayoutID("plugin_emm_new_app_dialog_layout");
-        View mDialogView = mInflater.inflate(plugin_emm_new_app_dialog_layout, null);
-        int plugin_uexemm_new_app_rly = EUExUtil.getResIdID("plugin_uexemm_new_app_rly");
-        RelativeLayout mRlmMain = (RelativeLayout) mDialogView.findViewById(plugin_uexemm_new_app_rly);
-        int plugin_uexemm_new_app_dailog_tile_icon = EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_tile_icon");
-        ImageView mIvIcon = (ImageView) mDialogView.findViewById(plugin_uexemm_new_app_dailog_tile_icon);
-        int plugin_uexemm_new_app_dailog_tile_tv = EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_tile_tv");
-        TextView mTvTitle = (TextView) mDialogView.findViewById(plugin_uexemm_new_app_dailog_tile_tv);
-        int plugin_uexemm_new_app_dialog_msg = EUExUtil.getResIdID("plugin_uexemm_new_app_dialog_msg");
-        TextView mTvMsg = (TextView) mDialogView.findViewById(plugin_uexemm_new_app_dialog_msg);
-        int plugin_uexemm_new_app_dailog_right_btn = EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_right_btn");
-        Button mRightBtn = (Button) mDialogView.findViewById(plugin_uexemm_new_app_dailog_right_btn);
-        int plugin_uexemm_new_app_dailog_left_btn = EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_left_btn");
-        Button mLeftBtn = (Button) mDialogView.findViewById(plugin_uexemm_new_app_dailog_left_btn);
-        View mProgressBar = mProgressBarHandler.getProgressBar(context, mDialogView);
-        int plugin_uexemm_new_app_dailog_center_btn = EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_center_btn");
-        Button mCenterBtn = (Button) mDialogView.findViewById(plugin_uexemm_new_app_dailog_center_btn);
-        mAppUpgradeDialogViewVO = new AppUpgradeDialogViewVO(mDialogView, mRlmMain, mIvIcon, mTvTitle, mProgressBar,
-                mTvMsg, mRightBtn, mLeftBtn, mCenterBtn);
-        mMaxProgress = mProgressBarHandler.getMaxProgress(mProgressBar);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View dialogView = inflater.inflate(EUExUtil.getResLayoutID("plugin_emm_new_app_dialog_layout"), null);
+        RelativeLayout rlMain = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_rly"));
+        ImageView ivIcon = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_tile_icon"));
+        TextView tvTitle = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_tile_tv"));
+        TextView tvMsg = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dialog_msg"));
+        Button rightBtn = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_right_btn"));
+        Button leftBtn = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_left_btn"));
+        View progressBar = mProgressBarHandler.getProgressBar(context, dialogView);
+        Button centerBtn = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_center_btn"));
+        mAppUpgradeDialogViewVO = new AppUpgradeDialogViewVO(dialogView, rlMain, ivIcon, tvTitle, progressBar,
+                tvMsg, rightBtn, leftBtn, centerBtn);
+        mMaxProgress = mProgressBarHandler.getMaxProgress(progressBar);
     }
 
     @Override
@@ -209,8 +201,7 @@ public class AppUpgradeDialog extends AlertDialog {
 
     private String getMimeType(String extension) {
         MimeTypeMap mime = MimeTypeMap.getSingleton();
-        String mimeType = mime.getMimeTypeFromExtension(extension);
-        return mimeType;
+        return mime.getMimeTypeFromExtension(extension);
     }
 
     public void initDownloadUpgradePkg(Context context, EMMStartReportResVO emmStatus, EMMWWidgetData mWData,
@@ -308,16 +299,15 @@ public class AppUpgradeDialog extends AlertDialog {
 
     private String getCookie(String inUrl) {
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookieStr = cookieManager.getCookie(inUrl);
-        return cookieStr;
+        return cookieManager.getCookie(inUrl);
     }
 
-    private void saveToFile(Context context, HttpURLConnection mHttpConnection, String url, EMMUpgradeUtils.UpdateVO info) {
-        long contentLength = 0;
+    private void saveToFile(Context context, HttpURLConnection connection, String url, EMMUpgradeUtils.UpdateVO info) {
+        long contentLength;
 
         LogUtils.logDebug("saveToFile");
         try {
-            mInStream = mHttpConnection.getInputStream();
+            mInStream = connection.getInputStream();
         } catch (IOException e) {
             e.printStackTrace();
             mProgressHandler.sendMessage(mProgressHandler.obtainMessage(-4,
@@ -327,7 +317,7 @@ public class AppUpgradeDialog extends AlertDialog {
             return;
         }
 
-        contentLength = mHttpConnection.getContentLength();
+        contentLength = connection.getContentLength();
         LogUtils.logDebug("contentLength:" + contentLength + " downLoaderSize:" + downLoaderSize);
         mTotalSize = (int) contentLength + downLoaderSize;
 
@@ -356,9 +346,9 @@ public class AppUpgradeDialog extends AlertDialog {
 
                 if (contentLength > 0) {
                     downLoaderSize += numread;
-                    int temp = (int) (((float) downLoaderSize / mTotalSize) * 100);
-                    if (temp != 100) {
-                        mProgressHandler.sendEmptyMessage(temp);
+                    int progress = (int) (((float) downLoaderSize / mTotalSize) * 100);
+                    if (progress != 100) {
+                        mProgressHandler.sendEmptyMessage(progress);
                     } else {
                         sendFullProgross(extensionFromName);
                         if (wifi != null) {
@@ -405,7 +395,7 @@ public class AppUpgradeDialog extends AlertDialog {
     private void downloadDone(Context context, String extension) {
         LogUtils.logDebug("downloadDone");
         UpdateDialogUIConfig config = new UpdateDialogUIConfig();
-        config.forceUpdate = Boolean.valueOf(emmStatus.forceUpdate);
+        config.forceUpdate = Boolean.parseBoolean(emmStatus.forceUpdate);
 
         if ("upgrade".equalsIgnoreCase(emmStatus.pkgType)) {
             String mimeType = getMimeType(extension);
@@ -414,29 +404,26 @@ public class AppUpgradeDialog extends AlertDialog {
                 config.mimetype = mimeType;
             }
             updateDialogUI(context, 1, config);
-            String apkFile = mTmpFile.getAbsolutePath();
 
-            File tmpFile = new File(apkFile);
-
-            AppUpgradeDialog.this.installAPK(tmpFile, mContext, config);
+            installAPK(mTmpFile, mContext, config);
         }
 
     }
 
-    private void installAPK(File mTmpFile, Context mContext, UpdateDialogUIConfig config) {
+    private void installAPK(File apkFile, Context context, UpdateDialogUIConfig config) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri apkUri = FileProvider.getUriForFile(mContext, "org.sytavik.wbpalmstar.widgetone.uex11210956.fileprovider", mTmpFile);
+            Uri apkUri = FileProvider.getUriForFile(context, "org.sytavik.wbpalmstar.widgetone.uex11210956.fileprovider", apkFile);
             intent.setDataAndType(apkUri, config.mimetype);
         }else {
-            intent.setDataAndType(Uri.fromFile(mTmpFile), config.mimetype);
+            intent.setDataAndType(Uri.fromFile(apkFile), config.mimetype);
         }
 
         try {
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (Exception e) {
             Log.e("installAPK", "installAPK===>>" + e);
             mProgressHandler.sendMessage(mProgressHandler.obtainMessage(-4,
@@ -485,7 +472,7 @@ public class AppUpgradeDialog extends AlertDialog {
                     leftBtnText = EUExUtil.getString("plugin_uexemm_upgrade_later");
                 }
                 mProgressBarHandler.downloadNewAppFinish(context, mAppUpgradeDialogViewVO,
-                        EUExUtil.getString("plugin_uexemm_download_completed"), new android.view.View.OnClickListener() {
+                        EUExUtil.getString("plugin_uexemm_download_completed"), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (config != null) {
@@ -499,7 +486,7 @@ public class AppUpgradeDialog extends AlertDialog {
                                     }
                                 }
                             }
-                        }, leftBtnText, new android.view.View.OnClickListener() {
+                        }, leftBtnText, new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -525,7 +512,7 @@ public class AppUpgradeDialog extends AlertDialog {
                     leftBtnText = EUExUtil.getString("plugin_uexemm_upgrade_later");
                 }
                 mProgressBarHandler.downloadNewAppFinish(context, mAppUpgradeDialogViewVO, message,
-                        new android.view.View.OnClickListener() {
+                        new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (config != null) {
@@ -539,7 +526,7 @@ public class AppUpgradeDialog extends AlertDialog {
                                     }
                                 }
                             }
-                        }, leftBtnText, new android.view.View.OnClickListener() {
+                        }, leftBtnText, new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {

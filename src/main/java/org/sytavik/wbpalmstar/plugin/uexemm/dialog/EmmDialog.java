@@ -63,7 +63,7 @@ public class EmmDialog {
         // A dialog needs an activity context and its UI thread; any other context shows nothing
         // and returns silently.
         if (context instanceof Activity) {
-            Activity uiThread = (Activity) context;
+            Activity activity = (Activity) context;
             Runnable showDialog = new Runnable() {
                 @Override
                 public void run() {
@@ -121,32 +121,32 @@ public class EmmDialog {
                     }).show();
                 }
             };
-            uiThread.runOnUiThread(showDialog);
+            activity.runOnUiThread(showDialog);
         }
     }
 
-    public static void showExitAppDialog(final Context mContext, final EMMWWidgetData data,
+    public static void showExitAppDialog(final Context context, final EMMWWidgetData data,
                                          final String errorMsg) {
-        showExitAppDialog(mContext, data, errorMsg, "");
+        showExitAppDialog(context, data, errorMsg, "");
     }
 
-    public static void showExitAppDialog(final Context mContext, final EMMWWidgetData data,
+    public static void showExitAppDialog(final Context context, final EMMWWidgetData data,
                                          final String errorMsg, final String replceVerUrl) {
-        if (mContext instanceof Activity) {
-            Activity uiThread = (Activity) mContext;
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
             Runnable showDialog = new Runnable() {
                 @Override
                 public void run() {
-                    String s;
+                    String positiveBtnText;
                     if (data.m_wgtType == 0) {
-                        s = EUExUtil.getString("plugin_uexemm_exit_app");
+                        positiveBtnText = EUExUtil.getString("plugin_uexemm_exit_app");
                     } else {
-                        s = EUExUtil.getString("plugin_uexemm_exit_sub_app");
+                        positiveBtnText = EUExUtil.getString("plugin_uexemm_exit_sub_app");
                     }
 
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(errorMsg).setCancelable(false)
-                            .setPositiveButton(s, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(positiveBtnText, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
@@ -169,16 +169,16 @@ public class EmmDialog {
                                         // Rechecks the URL and context inside the listener; with
                                         // no handler for the link only a log line is written and
                                         // the dialog comes back.
-                                        if (!TextUtils.isEmpty(replceVerUrl) && mContext != null) {
+                                        if (!TextUtils.isEmpty(replceVerUrl) && context != null) {
                                             Intent intent = new Intent();
                                             // NEW_TASK keeps the view intent valid even if the
                                             // captured context is not an activity.
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            intent.setAction("android.intent.action.VIEW");
+                                            intent.setAction(Intent.ACTION_VIEW);
                                             Uri contentUrl = Uri.parse(replceVerUrl);
                                             intent.setData(contentUrl);
                                             try {
-                                                mContext.startActivity(intent);
+                                                context.startActivity(intent);
                                             } catch (ActivityNotFoundException e) {
                                                 Log.i("activity", "ActivityNotFoundException");
                                             }
@@ -193,26 +193,26 @@ public class EmmDialog {
                     builder.show();
                 }
             };
-            uiThread.runOnUiThread(showDialog);
+            activity.runOnUiThread(showDialog);
         }
     }
 
-    public static void showEraseDataDialog(final Context mContext, final String text) {
-        if (mContext instanceof Activity) {
-            Activity uiThread = (Activity) mContext;
+    public static void showEraseDataDialog(final Context context, final String text) {
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
             Runnable showDialog = new Runnable() {
                 @Override
                 public void run() {
                     // The single static field keeps only the latest dialog, so a second call
                     // before dismissal leaves the earlier one unreachable.
-                    eraseDataDialog = new ProgressDialog(mContext);
+                    eraseDataDialog = new ProgressDialog(context);
                     eraseDataDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     eraseDataDialog.setCancelable(false);
                     eraseDataDialog.setMessage(text);
                     eraseDataDialog.show();
                 }
             };
-            uiThread.runOnUiThread(showDialog);
+            activity.runOnUiThread(showDialog);
         }
     }
 
@@ -227,10 +227,10 @@ public class EmmDialog {
         }
     }
 
-    public static void showNewAppDialog(final Context mContext, final EMMStartReportResVO emmStatus,
-                                        final EMMThread thread, final EMMWWidgetData mCurWData) {
-        if (mContext instanceof Activity) {
-            Activity uiThread = (Activity) mContext;
+    public static void showNewAppDialog(final Context context, final EMMStartReportResVO emmStatus,
+                                        final EMMThread thread, final EMMWWidgetData curWData) {
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
             Runnable showDialog = new Runnable() {
 
                 @SuppressLint("NewApi")
@@ -249,7 +249,7 @@ public class EmmDialog {
                     if ("true".equals(emmStatus.forceUpdate)) {
                         negativeBtnText = EUExUtil.getString("plugin_uexemm_exit_app");
                     }
-                    EMMUtils.AppInfo appInfo = EMMUtils.getAppInfo(mContext);
+                    EMMUtils.AppInfo appInfo = EMMUtils.getAppInfo(context);
                     //const
                     final int LEFTBUTTONID = 1;//左边按钮Id
                     final int RIGHTBUTTONID = 0;//右边按钮Id
@@ -271,18 +271,18 @@ public class EmmDialog {
                             handler = new CircleGradualProgressBarHandler();
                             break;
                     }
-                    AppUpgradeDialog dialog = new AppUpgradeDialog(mContext, handler);
+                    AppUpgradeDialog dialog = new AppUpgradeDialog(context, handler);
                     dialog.setIcon(appInfo.appIcon);
                     dialog.setTitle(appInfo.appName);
                     dialog.setMsg(updateInfoMsg);
                     dialog.setRightButtonText(positiveBtnText);
-                    dialog.setRightButtonOnClickListener(new NewAppButtonClick(RIGHTBUTTONID, mContext, mCurWData, emmStatus, thread, dialog));
+                    dialog.setRightButtonOnClickListener(new NewAppButtonClick(RIGHTBUTTONID, context, curWData, emmStatus, thread, dialog));
                     dialog.setLeftButtonText(negativeBtnText);
-                    dialog.setLeftButtonOnClickListener(new NewAppButtonClick(LEFTBUTTONID, mContext, mCurWData, emmStatus, thread, dialog));
+                    dialog.setLeftButtonOnClickListener(new NewAppButtonClick(LEFTBUTTONID, context, curWData, emmStatus, thread, dialog));
                     dialog.show();
                 }
             };
-            uiThread.runOnUiThread(showDialog);
+            activity.runOnUiThread(showDialog);
         }
     }
 
@@ -293,11 +293,11 @@ public class EmmDialog {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder dia = new AlertDialog.Builder(context);
-                dia.setTitle(EUExUtil.getString("plugin_uexemm_warning_title"));
-                dia.setMessage(EUExUtil.getString("plugin_uexemm_app_sign_error_msg"));
-                dia.setCancelable(false);
-                dia.setPositiveButton(EUExUtil.getString("plugin_uexemm_exit_app"), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(EUExUtil.getString("plugin_uexemm_warning_title"));
+                builder.setMessage(EUExUtil.getString("plugin_uexemm_app_sign_error_msg"));
+                builder.setCancelable(false);
+                builder.setPositiveButton(EUExUtil.getString("plugin_uexemm_exit_app"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A signature error offers only exit; the dialog cannot be cancelled, so
@@ -305,8 +305,8 @@ public class EmmDialog {
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
                 });
-                dia.create();
-                dia.show();
+                builder.create();
+                builder.show();
             }
         });
     }

@@ -22,12 +22,12 @@ public class NewAppButtonClick implements View.OnClickListener {
     private AppUpgradeDialog alertDialog;
     private EMMStartReportResVO emmStatus;
 
-    public NewAppButtonClick(int btnId, Context mContext,
-                             EMMWWidgetData mData, EMMStartReportResVO emmStatus,
+    public NewAppButtonClick(int btnId, Context context,
+                             EMMWWidgetData curWData, EMMStartReportResVO emmStatus,
                              EMMThread thread, AppUpgradeDialog alertDialog) {
         this.btnId = btnId;
-        this.mContext = mContext;
-        this.mCurWData = mData;
+        this.mContext = context;
+        this.mCurWData = curWData;
         this.emmStatus = emmStatus;
         this.mEMMThread = thread;
         this.alertDialog = alertDialog;
@@ -38,11 +38,11 @@ public class NewAppButtonClick implements View.OnClickListener {
         if (btnId == 0) {
             // The download begins only once the receiver reports a connection that passes its
             // check through the callback.
-            WifiOr4G3GConnectChangedReceiver wifi = new WifiOr4G3GConnectChangedReceiver(
+            WifiOr4G3GConnectChangedReceiver receiver = new WifiOr4G3GConnectChangedReceiver(
                     new CallBack() {
                         @Override
-                        public void callBack(boolean f) {
-                            if (f) {
+                        public void callBack(boolean connected) {
+                            if (connected) {
                                 // pkgType "upgrade", in any letter case, downloads a full package;
                                 // any other value downloads a patch.
                                 if ("upgrade".equalsIgnoreCase(emmStatus.pkgType)) {
@@ -53,10 +53,10 @@ public class NewAppButtonClick implements View.OnClickListener {
                             }
                         }
                     });
-            if (wifi != null) {
+            if (receiver != null) {
                 // The receiver is given to the dialog before the broadcast is sent.
-                alertDialog.initData(wifi);
-                SendBroadcast.send(mContext, wifi);
+                alertDialog.initData(receiver);
+                SendBroadcast.send(mContext, receiver);
             }
         } else if (1 == btnId) {
             alertDialog.dismiss();

@@ -21,7 +21,7 @@ public class QueryUserCertDialog extends Dialog {
     public QueryUserCertDialog(Context context, int themeId) {
         super(context, themeId);
         setContentView(EUExUtil.getResLayoutID("plugin_emm_query_user_cert_layout"));
-        final EditText checkCode = (EditText) findViewById(EUExUtil.getResIdID("plugin_uexemm_query_user_cert_code"));
+        final EditText checkCode = findViewById(EUExUtil.getResIdID("plugin_uexemm_query_user_cert_code"));
         findViewById(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

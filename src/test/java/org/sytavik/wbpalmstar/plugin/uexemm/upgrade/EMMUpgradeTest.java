@@ -229,7 +229,7 @@ public class EMMUpgradeTest {
             EMMAgent.UPGRADE_PROGRESS_STYLE = style;
             engine.run(style == 0 ? "@event\tonWidgetStart\t0\tmain" : "uexEMM.widgetStartReport");
             click("plugin_uexemm_update_now");
-            ViewGroup slot = (ViewGroup) ShadowDialog.getLatestDialog()
+            ViewGroup slot = ShadowDialog.getLatestDialog()
                     .findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dialog_progress_fly"));
             View bar = slot.getChildAt(0);
             click("plugin_uexemm_upgrade_later");

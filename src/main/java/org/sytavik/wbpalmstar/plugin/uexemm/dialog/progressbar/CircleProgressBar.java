@@ -62,7 +62,7 @@ public class CircleProgressBar extends RoundBaseProgressBar {
         drawCircle(canvas, paint, new CoordinateVO(centre, centre), centre, Color.WHITE,
                 centre, Paint.Style.FILL);
 
-        if (textIsDisplayable && style == 0) {
+        if (textIsDisplayable && style == STROKE) {
             drawProgressText(canvas, paint, centre, radius, (int) (((float) progress
                     / (float) maxValue) * 100), textSize, textColor);
         }
@@ -77,15 +77,15 @@ public class CircleProgressBar extends RoundBaseProgressBar {
 
         if (hasSpecialEffects) {
             float spcERadius = progressWidth / 2f;
-            CoordinateVO mCoordinateStart = new CoordinateVO(centre, centre - progressRadius);
-            CoordinateVO mCoordinateEnd = getCircleCenterVO(sweepAngle);
+            CoordinateVO coordinateStart = new CoordinateVO(centre, centre - progressRadius);
+            CoordinateVO coordinateEnd = getCircleCenterVO(sweepAngle);
 
             // The cap order flips at 20: above it the end cap is drawn last, on top; at or below
             // it the white start cap covers the end cap where they overlap.
             if (progress > 20) {
-                drawCircle(canvas, paint, mCoordinateStart, spcERadius, Color.WHITE, 0,
+                drawCircle(canvas, paint, coordinateStart, spcERadius, Color.WHITE, 0,
                         Paint.Style.FILL);
-                drawCircle(canvas, paint, mCoordinateEnd, spcERadius, roundProgressColor, 0,
+                drawCircle(canvas, paint, coordinateEnd, spcERadius, roundProgressColor, 0,
                         Paint.Style.FILL);
             } else {
                 int color = roundProgressColor;
@@ -93,9 +93,9 @@ public class CircleProgressBar extends RoundBaseProgressBar {
                 if (progress == 0) {
                     color = Color.WHITE;
                 }
-                drawCircle(canvas, paint, mCoordinateEnd, spcERadius, color, 0,
+                drawCircle(canvas, paint, coordinateEnd, spcERadius, color, 0,
                         Paint.Style.FILL);
-                drawCircle(canvas, paint, mCoordinateStart, spcERadius, Color.WHITE, 0,
+                drawCircle(canvas, paint, coordinateStart, spcERadius, Color.WHITE, 0,
                         Paint.Style.FILL);
             }
         }

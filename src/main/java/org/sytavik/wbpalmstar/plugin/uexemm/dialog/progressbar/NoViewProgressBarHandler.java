@@ -29,8 +29,8 @@ public class NoViewProgressBarHandler implements ProgressBarHandler {
     }
 
     @Override
-    public void downloadNewAppFinish(Context ctx, AppUpgradeDialogViewVO mAppUpDialogViewVO,
-            String installTitle, View.OnClickListener installClickListener,
-            String skipTitle, View.OnClickListener skipClickListener, String size) {
+    public void downloadNewAppFinish(Context ctx, AppUpgradeDialogViewVO viewVO,
+            String msg, View.OnClickListener leftClickListener,
+            String leftTitle, View.OnClickListener rightClickListener, String rightTitle) {
     }
 }

@@ -45,8 +45,8 @@ public interface ProgressBarHandler {
     /**
      * 设置已完成时的状态：如安装按钮
      */
-    public void downloadNewAppFinish(Context ctx, AppUpgradeDialogViewVO mAppUpDialogViewVO,
-            String installTitle, View.OnClickListener installClickListener,
-            String skipTitle, View.OnClickListener skipClickListener,
-            String size);
+    public void downloadNewAppFinish(Context ctx, AppUpgradeDialogViewVO viewVO,
+            String msg, View.OnClickListener leftClickListener,
+            String leftTitle, View.OnClickListener rightClickListener,
+            String rightTitle);
 }

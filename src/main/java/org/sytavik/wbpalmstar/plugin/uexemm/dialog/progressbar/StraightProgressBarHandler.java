@@ -25,7 +25,7 @@ public class StraightProgressBarHandler implements ProgressBarHandler {
      * 把进度条放进布局中的进度条位置（plugin_uexemm_new_app_dialog_progress_fly）
      */
     protected View addToDialog(View parent, View bar, int size) {
-        ViewGroup slot = (ViewGroup) parent.findViewById(
+        ViewGroup slot = parent.findViewById(
                 EUExUtil.getResIdID("plugin_uexemm_new_app_dialog_progress_fly"));
         slot.addView(bar, new FrameLayout.LayoutParams(size, size == ViewGroup.LayoutParams.MATCH_PARENT
                 ? ViewGroup.LayoutParams.WRAP_CONTENT : size, Gravity.CENTER));

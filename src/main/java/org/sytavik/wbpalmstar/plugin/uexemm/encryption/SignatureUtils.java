@@ -38,8 +38,8 @@ public class SignatureUtils {
             PackageInfo packInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES);
             // Only the first signer is compared; any failure, including an empty signature array,
             // yields null.
-            Signature lastShowSign = packInfo.signatures[0];
-            resultStr = getMD5Code(lastShowSign.toByteArray());
+            Signature signature = packInfo.signatures[0];
+            resultStr = getMD5Code(signature.toByteArray());
             resultStr = resultStr.toUpperCase();
         } catch (Exception e) {
             e.printStackTrace();
@@ -59,8 +59,7 @@ public class SignatureUtils {
         LogUtils.logDebugO("Cur Pkg:" + curPkg);
         // If the signature lookup failed, the text "null" is hashed with the package name.
         String identifierStr = signMD5 + curPkg;
-        String appIdentifier = getMD5Code(identifierStr.getBytes());
-        return appIdentifier;
+        return getMD5Code(identifierStr.getBytes());
     }
 
     private static String getMD5Code(byte[] bytes) {
@@ -74,7 +73,7 @@ public class SignatureUtils {
             byte[] md5 = md.digest();
             StringBuffer hexValue = new StringBuffer();
             for (int i = 0; i < md5.length; i++) {
-                int val = ((int) md5[i]) & 0xff;
+                int val = md5[i] & 0xff;
                 // Pads values below 16 with a leading zero so each byte gives two hex digits, 32
                 // in all; output is lowercase.
                 if (val < 16)

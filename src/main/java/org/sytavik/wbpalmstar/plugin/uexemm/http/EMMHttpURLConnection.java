@@ -56,8 +56,8 @@ public class EMMHttpURLConnection {
         // Builds key=value&key=value with both sides URI-encoded and no extra safe characters. An
         // empty value is sent as "default", so a blank field never reaches the server as empty.
         Iterator<String> it = paramsJson.keys();
-        String key = null;
-        String value = null;
+        String key;
+        String value;
         StringBuffer sbBuffer = new StringBuffer();
         while (it.hasNext()) {
             key = it.next();
@@ -157,7 +157,7 @@ public class EMMHttpURLConnection {
                     printWriter = new PrintWriter(new OutputStreamWriter(outputStream, "utf-8"));
                     JSONObject paramsJson = httpRequestParam.getDataJson();
                     if (paramsJson != null) {
-                        EMMHttpURLConnection.writeFormByUriEncode(printWriter,
+                        writeFormByUriEncode(printWriter,
                                 httpRequestParam.getDataJson());
                         httpData = paramsJson.toString();
                     }
@@ -195,15 +195,15 @@ public class EMMHttpURLConnection {
 
     /**
      * POST方法发送请求
-     * @param mCtx
+     * @param context
      * @param wData
      * @param url
      * @param data 文本
      * @return
      */
-    public static HttpRequrstResultVO sendPostRequestByStream(Context mCtx, EMMWWidgetData wData, String url,
+    public static HttpRequrstResultVO sendPostRequestByStream(Context context, EMMWWidgetData wData, String url,
                                                               String data) {
-        return sendHttpRequest(mCtx, wData, url,
+        return sendHttpRequest(context, wData, url,
                 new HttpRequrstInputVO(
                         "application/octet-stream", data, null), "POST", null,false);
 
@@ -212,49 +212,49 @@ public class EMMHttpURLConnection {
     /**
      * POST方法发送表单请求
      *
-     * @param mCtx
+     * @param context
      * @param wData
      * @param url
      * @param jsonData
      * @param isCaAuth
      * @return
      */
-    public static HttpRequrstResultVO sendPostRequestByFrom(Context mCtx, EMMWWidgetData wData, String url,
+    public static HttpRequrstResultVO sendPostRequestByFrom(Context context, EMMWWidgetData wData, String url,
                                                             JSONObject jsonData, boolean isCaAuth) {
-        return sendHttpRequest(mCtx, wData, url, new HttpRequrstInputVO(
+        return sendHttpRequest(context, wData, url, new HttpRequrstInputVO(
                 "application/x-www-form-urlencoded", "", jsonData), "POST", null, isCaAuth);
 
     }
     /**
      * Get方式获取服务器端数据
-     * @param mCtx
+     * @param context
      * @param wData
      * @param url
      * @return
      */
-    public static HttpRequrstResultVO sendGetRequest(Context mCtx, EMMWWidgetData wData, String url) {
-        return sendHttpRequest(mCtx, wData, url, new HttpRequrstInputVO("",
+    public static HttpRequrstResultVO sendGetRequest(Context context, EMMWWidgetData wData, String url) {
+        return sendHttpRequest(context, wData, url, new HttpRequrstInputVO("",
                 "", null), "GET", null, false);
     }
 
     /**
      * Get方式获取服务器端数据
-     * @param mCtx
+     * @param context
      * @param wData
      * @param url
      * @param userAgent
      * @return
      */
-    public static HttpRequrstResultVO sendGetRequest(Context mCtx, EMMWWidgetData wData, String url, String userAgent) {
-        return sendHttpRequest(mCtx, wData, url, new HttpRequrstInputVO(
+    public static HttpRequrstResultVO sendGetRequest(Context context, EMMWWidgetData wData, String url, String userAgent) {
+        return sendHttpRequest(context, wData, url, new HttpRequrstInputVO(
                 "", "", null), "GET", userAgent, false);
     }
 
-    private static HttpRequrstResultVO sendHttpRequest(Context mCtx, EMMWWidgetData wData, String url,
+    private static HttpRequrstResultVO sendHttpRequest(Context context, EMMWWidgetData wData, String url,
                                                        HttpRequrstInputVO requestData, String requestTyep, String ua, boolean isCaAuth) {
         LogUtils.logDebugO("sendHttpRequest url:" + url);
         // Every request uses a 40000 ms timeout for both the connect and read phases.
-        HttpURLConnection httpURLConnection = getHttpURLConnection(mCtx, url, 40000, isCaAuth);
+        HttpURLConnection httpURLConnection = getHttpURLConnection(context, url, 40000, isCaAuth);
         HttpRequrstResultVO httpResult = new HttpRequrstResultVO();
         // When no connection can be made, the result keeps its default fields and is still
         // returned rather than null.
@@ -264,7 +264,7 @@ public class EMMHttpURLConnection {
             // on an error status getInputStream throws, so the body stays "" while the code is
             // kept.
             int responseCode = -1;
-            EMMHttpURLConnection.setHttpRequestConfig(mCtx, wData, url,
+            setHttpRequestConfig(context, wData, url,
                     httpURLConnection, requestData, requestTyep, ua);
             try {
                 // 取得状态码
@@ -277,7 +277,7 @@ public class EMMHttpURLConnection {
 
                 // Cookies are only stored after the body has been read without an exception, so
                 // error responses never update the cookie store.
-                handleCookie(mCtx, url, httpURLConnection.getHeaderFields());
+                handleCookie(context, url, httpURLConnection.getHeaderFields());
 
             } catch (Exception e) {
                 LogUtils.oe("sendHttpRequest:" + url + ":", e);
@@ -303,23 +303,22 @@ public class EMMHttpURLConnection {
 
     /**
      * 下载一个文件
-     * @param mCtx
+     * @param context
      * @param wData
      * @param url
      * @param requestMethod
      * @param file
      * @return
      */
-    public static boolean getNetworkFile(Context mCtx, EMMWWidgetData wData, String url,
+    public static boolean getNetworkFile(Context context, EMMWWidgetData wData, String url,
                                          String requestMethod, File file) {
-        boolean result = downLoadFile(mCtx, wData, url, new HttpRequrstInputVO(
+        return downLoadFile(context, wData, url, new HttpRequrstInputVO(
                 "", "", null), requestMethod, file);
-        return result;
     }
 
     /**
      * 带参数请求下载一个文件
-     * @param mCtx
+     * @param context
      * @param wData
      * @param url
      * @param jsonData
@@ -328,21 +327,21 @@ public class EMMHttpURLConnection {
      * @param file
      * @return
      */
-    public static boolean getNetworkFile(Context mCtx, EMMWWidgetData wData, String url,
+    public static boolean getNetworkFile(Context context, EMMWWidgetData wData, String url,
                                          JSONObject jsonData, String contentType, String requestMethod, File file) {
-        return downLoadFile(mCtx, wData, url, new HttpRequrstInputVO(contentType,
+        return downLoadFile(context, wData, url, new HttpRequrstInputVO(contentType,
                 "", jsonData), requestMethod, file);
     }
 
-    private static boolean downLoadFile(Context mCtx, EMMWWidgetData wData, String url, HttpRequrstInputVO requestData,
+    private static boolean downLoadFile(Context context, EMMWWidgetData wData, String url, HttpRequrstInputVO requestData,
                                         String requestTyep, File downFile) {
         LogUtils.logDebugO("getGetFileData url:" + url);
         boolean isSuccess = false;
-        HttpURLConnection httpURLConnection = getHttpURLConnection(mCtx, url, 40000, false);
+        HttpURLConnection httpURLConnection = getHttpURLConnection(context, url, 40000, false);
         if (httpURLConnection == null) {
             return isSuccess;
         }
-        EMMHttpURLConnection.setHttpRequestConfig(mCtx, wData, url,
+        setHttpRequestConfig(context, wData, url,
                 httpURLConnection, requestData, requestTyep,null);
         InputStream is = null;
         try {
@@ -358,7 +357,7 @@ public class EMMHttpURLConnection {
 
             // Cookies are stored for any status here, unlike sendHttpRequest, which stores them
             // only after the body is read.
-            handleCookie(mCtx, url, httpURLConnection.getHeaderFields());
+            handleCookie(context, url, httpURLConnection.getHeaderFields());
 
         } catch (Exception e) {
             LogUtils.logDebugO("sendPostJsonData Exception："
@@ -447,15 +446,15 @@ public class EMMHttpURLConnection {
                 }
             }
 
-            List<String> cookieList3 =  headers.get("Cookie");
-            if(cookieList3 != null){
-                for (String cookie : cookieList3) {
+            List<String> requestCookieList =  headers.get("Cookie");
+            if(requestCookieList != null){
+                for (String cookie : requestCookieList) {
                     setCookie(url, cookie);
                 }
             }
-            List<String> cookie2List4 =  headers.get("Cookie2");
-            if(cookie2List4 != null){
-                for (String cookie : cookie2List4) {
+            List<String> requestCookie2List =  headers.get("Cookie2");
+            if(requestCookie2List != null){
+                for (String cookie : requestCookie2List) {
                     setCookie(url, cookie);
                 }
             }
@@ -524,16 +523,16 @@ public class EMMHttpURLConnection {
     /**
      * synchronized: 每次只能有一个线程去调用它
      *
-     * @param mCtx
+     * @param context
      * @param urlStr
      * @param timeout
      * @param isCaAuth
      * @return HttpURLConnection
      */
-    public static synchronized HttpURLConnection getHttpURLConnection(Context mCtx, String urlStr,
+    public static synchronized HttpURLConnection getHttpURLConnection(Context context, String urlStr,
                                                                       int timeout, boolean isCaAuth) {
         HttpURLConnection httpConnection = null;
-        URL url = null;
+        URL url;
         try {
             if (!TextUtils.isEmpty(urlStr)) {
                 // Characters in "/?:=&#@+$%" are left as they are, so an already-formed url keeps
@@ -545,7 +544,7 @@ public class EMMHttpURLConnection {
                     if (!isCaAuth) {
                         if (mIsCertificate) {
                             httpConnection = Http.getHttpsURLConnectionWithCert(
-                                    url, mPassWord, mPath, mCtx);
+                                    url, mPassWord, mPath, context);
                         } else {
                             httpConnection = Http.getHttpsURLConnection(url);
                         }
@@ -554,7 +553,7 @@ public class EMMHttpURLConnection {
                         // setAppCanCertificate has been given info.
                         if (mCertInfo != null) {
                             httpConnection = Http
-                                    .getHttpsURLConnectionWithCert(url, mCertInfo.certPwd, mCertInfo.certPath, mCtx);
+                                    .getHttpsURLConnectionWithCert(url, mCertInfo.certPwd, mCertInfo.certPath, context);
                         } else {
                             LogUtils.logError("mCertInfo is null");
                         }

@@ -26,13 +26,13 @@ public class EMMUpgradeUtils {
 	 * <p>
 	 * Description:whether or not it is possible to resume a upgrade
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @param pkgType
 	 *            App upgrade pkg type,full only全量包，patch为补丁包
 	 * @param inUrl
 	 *            App upgrade pkg url
 	 */
-	public static UpdateVO getUpdateVO(Context mContext, String pkgType, String inUrl) {
+	public static UpdateVO getUpdateVO(Context context, String pkgType, String inUrl) {
 		String spName;
 		if ("patch".equals(pkgType)) {
 			spName = "updateInfo";
@@ -40,21 +40,21 @@ public class EMMUpgradeUtils {
 			spName = "updateInfoFull";
 		}
 		UpdateVO updateInfo = new UpdateVO();
-		String url = SharedPrefUtils.getString(mContext, spName, "url", "");
+		String url = SharedPrefUtils.getString(context, spName, "url", "");
 		updateInfo.url = inUrl;
 		if (!url.equals(inUrl)) {// saved URL differs from the current one: no resume
 			updateInfo.isContinue = false;
 			return updateInfo;
 		}
-		String filePath = SharedPrefUtils.getString(mContext, spName, "filePath", "");
+		String filePath = SharedPrefUtils.getString(context, spName, "filePath", "");
 		updateInfo.filePath = filePath;
 		File file = new File(filePath);
 		if (!file.exists()) {
 			updateInfo.isContinue = false;
 			return updateInfo;
 		}
-		int totalSize = SharedPrefUtils.getInt(mContext, spName, "totalSize", 0);
-		int downloaded = SharedPrefUtils.getInt(mContext, spName, "downloaded", 0);
+		int totalSize = SharedPrefUtils.getInt(context, spName, "totalSize", 0);
+		int downloaded = SharedPrefUtils.getInt(context, spName, "downloaded", 0);
 		if (totalSize == 0 || downloaded == 0) {
 			updateInfo.isContinue = false;
 			return updateInfo;

@@ -47,15 +47,15 @@ public class EMMUtils {
     /**
      * 获取上报的地址
      */
-    public static String getReportAddress(Context m_activity, String appId) {
-        return SharedPrefUtils.getString(m_activity, TextUtils.isEmpty(appId) ? "app" : "saveData" + appId, "addressAnalytics", "");
+    public static String getReportAddress(Context context, String appId) {
+        return SharedPrefUtils.getString(context, TextUtils.isEmpty(appId) ? "app" : "saveData" + appId, "addressAnalytics", "");
     }
 
     /**
      * 记住上报的地址
      */
-    public static void setReportAddress(Context m_activity, String appId, String address) {
-        SharedPrefUtils.putString(m_activity, TextUtils.isEmpty(appId) ? "app" : "saveData" + appId, "addressAnalytics", address);
+    public static void setReportAddress(Context context, String appId, String address) {
+        SharedPrefUtils.putString(context, TextUtils.isEmpty(appId) ? "app" : "saveData" + appId, "addressAnalytics", address);
     }
 
     /**
@@ -202,38 +202,38 @@ public class EMMUtils {
      * @return String 租户Id
      */
     private static String getTenantAccountFromRes(Context context) {
-        String tenantAccount = "";
+        String taEncryption = "";
         try {
-            tenantAccount = EUExUtil.getString("tenant_id");//返回的是加密的租户ID
+            taEncryption = EUExUtil.getString("tenant_id");//返回的是加密的租户ID
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String tenantAccountEncryption = decryptTenantAccount(context, tenantAccount);
-        if ("0".equals(tenantAccountEncryption)) {
-            tenantAccountEncryption = "";
+        String tenantAccount = decryptTenantAccount(context, taEncryption);
+        if ("0".equals(tenantAccount)) {
+            tenantAccount = "";
         }
-        return tenantAccountEncryption;
+        return tenantAccount;
     }
 
     private static String getTenantAccountFromCache(Context context) {
-        String tenantAccount = SharedPrefUtils.getString(context, "app", "tenantAccount", "");
-        return decryptTenantAccount(context, tenantAccount);
+        String taEncryption = SharedPrefUtils.getString(context, "app", "tenantAccount", "");
+        return decryptTenantAccount(context, taEncryption);
     }
 
     /**
      * 获取租户Id
      */
     public static String getTenantAccount(Context context) {
-        String tenantAccountEncryption;
+        String tenantAccount;
         if (EMMAgent.PLATFORM_VERSION != 3) {
-            tenantAccountEncryption = getTenantAccountFromRes(context);
-            if(TextUtils.isEmpty(tenantAccountEncryption)){
-                tenantAccountEncryption = getTenantAccountFromCache(context);
+            tenantAccount = getTenantAccountFromRes(context);
+            if(TextUtils.isEmpty(tenantAccount)){
+                tenantAccount = getTenantAccountFromCache(context);
             }
         } else {
-            tenantAccountEncryption = "default_null";
+            tenantAccount = "default_null";
         }
-        return tenantAccountEncryption;
+        return tenantAccount;
     }
 
     /**
@@ -246,24 +246,24 @@ public class EMMUtils {
     /**
      * 获取应用AppInfo
      */
-    public static AppInfo getAppInfo(Context mContext) {
-        AppInfo mAppInfo = new AppInfo();
+    public static AppInfo getAppInfo(Context context) {
+        AppInfo info = new AppInfo();
         try {
-            PackageManager pManager = mContext.getPackageManager();
-            ApplicationInfo appInfo = pManager.getApplicationInfo(mContext.getPackageName(), 0);
-            mAppInfo.appName = (String) pManager.getApplicationLabel(appInfo);
-            mAppInfo.appIcon = pManager.getApplicationIcon(appInfo);
+            PackageManager pManager = context.getPackageManager();
+            ApplicationInfo appInfo = pManager.getApplicationInfo(context.getPackageName(), 0);
+            info.appName = (String) pManager.getApplicationLabel(appInfo);
+            info.appIcon = pManager.getApplicationIcon(appInfo);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return mAppInfo;
+        return info;
     }
 
     /**
      * 将字符串中的回车换行符替换为<br>
      */
     public static String replaceReturn(String oldString) {
-        String newString = "";
+        String newString;
         Pattern CRLF = Pattern.compile("(\r\n|\r|\n|\n\r)");
         Matcher m = CRLF.matcher(oldString);
         if (m.find()) {
@@ -285,17 +285,17 @@ public class EMMUtils {
         return json.toString();
     }
 
-    public static void saveLoginResult(Context mContext, JSONObject loginJson, String loginResult) {
+    public static void saveLoginResult(Context context, JSONObject loginJson, String loginResult) {
         String domainName = loginJson.optString("domainName");
         loginJson.remove("isFirstLogin");
-        SharedPrefUtils.putString(mContext, "loginInfo", domainName, MD5Encryption.getMD5Code(loginJson.toString()));
+        SharedPrefUtils.putString(context, "loginInfo", domainName, MD5Encryption.getMD5Code(loginJson.toString()));
         byte[] loginResultBytes = loginResult.getBytes();
         String rc4String = HexConverter.binaryToHexString(RC4Encryption.os_decrypt(loginResultBytes, loginResultBytes.length, RC4_KEY));
-        SharedPrefUtils.putString(mContext, "loginResult", domainName, rc4String);
+        SharedPrefUtils.putString(context, "loginResult", domainName, rc4String);
     }
 
-    public static String getCertPathByLoginName(Context mContext, String loginName) {
-        return SharedPrefUtils.getString(mContext, "cert_infor", MD5Encryption.getMD5Code(loginName), "");
+    public static String getCertPathByLoginName(Context context, String loginName) {
+        return SharedPrefUtils.getString(context, "cert_infor", MD5Encryption.getMD5Code(loginName), "");
     }
 
     public static boolean isWidgetStartRepotSuccess(int errorCode) {

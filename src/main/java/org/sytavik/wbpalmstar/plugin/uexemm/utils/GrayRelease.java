@@ -47,12 +47,12 @@ public class GrayRelease {
      * @param context    上下文
      * @param emmStatus  保留的记录
      */
-    public static void freeGrayReleaseVersion(final Context context, EMMWWidgetData mWidgetData, final EMMStartReportResVO emmStatus) {
+    public static void freeGrayReleaseVersion(final Context context, EMMWWidgetData widgetData, final EMMStartReportResVO emmStatus) {
         if (!TextUtils.isEmpty(emmStatus.strategyId)) {
             new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
-                    return freeGrayReleaseVersionReport(context, mWidgetData, emmStatus.strategyId);
+                    return freeGrayReleaseVersionReport(context, widgetData, emmStatus.strategyId);
                 }
 
                 @Override
@@ -61,7 +61,7 @@ public class GrayRelease {
                         String status = StringUtils.getString(result, "status");
                         if ("ok".equals(status)) {
                             //释放成功删除本地保存ID
-                            delGrayReleaseStrategyId(context, emmStatus, mWidgetData.m_appId);
+                            delGrayReleaseStrategyId(context, emmStatus, widgetData.m_appId);
                         }
                     }
                 }
@@ -74,23 +74,23 @@ public class GrayRelease {
      *
      * @param strategyId 动态策略ID
      */
-    private static String freeGrayReleaseVersionReport(Context context, EMMWWidgetData mWData, String strategyId) {
+    private static String freeGrayReleaseVersionReport(Context context, EMMWWidgetData widgetData, String strategyId) {
         String result = "";
         if (!TextUtils.isEmpty(strategyId)) {
             String url = EMMURLMgr.getUrlUpdateStrategy().replace("{strategyId}", strategyId);
             LogUtils.logDebug("updateStrategyReport url:" + url);
             JSONObject json = new JSONObject();
             try {
-                json.put("appId", mWData.m_appId);
-                json.put("softToken", EMMTokenUtils.getSoftToken(context, mWData));
+                json.put("appId", widgetData.m_appId);
+                json.put("softToken", EMMTokenUtils.getSoftToken(context, widgetData));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             //请求服务器，释放策略ID
-            result = EMMHttpURLConnection.sendPostRequestByFrom(context, mWData, url,
+            result = EMMHttpURLConnection.sendPostRequestByFrom(context, widgetData, url,
                         json, false).getResult();
         }
-        LogUtils.logDebug("updateStrategyReport appId:" + mWData.m_appId + " strategyId:" + strategyId + " result:" + result);
+        LogUtils.logDebug("updateStrategyReport appId:" + widgetData.m_appId + " strategyId:" + strategyId + " result:" + result);
         return result;
     }
 
@@ -112,9 +112,9 @@ public class GrayRelease {
             Iterator<Map.Entry<String, String>> it = set.iterator();
             while (it.hasNext()) {
                 Map.Entry<String, String> entry = it.next();
-                String strategyId1 = entry.getKey();
-                if (!TextUtils.isEmpty(strategyId1)) {
-                    freeGrayReleaseVersion(context, rootWidgetData, new EMMStartReportResVO(strategyId1, entry.getValue()));
+                String savedStrategyId = entry.getKey();
+                if (!TextUtils.isEmpty(savedStrategyId)) {
+                    freeGrayReleaseVersion(context, rootWidgetData, new EMMStartReportResVO(savedStrategyId, entry.getValue()));
                 }
             }
         }

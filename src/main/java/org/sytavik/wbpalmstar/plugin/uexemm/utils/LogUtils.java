@@ -68,17 +68,17 @@ public class LogUtils {
     }
 
     public static void outputLogcatInfo(Context context) {
-        if (LogUtils.DEBUG) {
+        if (DEBUG) {
             try {
                 String outputPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AppCanDebug.log";
-                ArrayList<String> localArrayList = new ArrayList<>();
-                localArrayList.add("logcat");
-                localArrayList.add("-d");
-                localArrayList.add("-f");
-                localArrayList.add(outputPath);
-                Process localProcess = Runtime.getRuntime().exec((String[]) localArrayList.toArray(
-                        new String[localArrayList.size()]));
-                localProcess.waitFor();
+                ArrayList<String> command = new ArrayList<>();
+                command.add("logcat");
+                command.add("-d");
+                command.add("-f");
+                command.add(outputPath);
+                Process process = Runtime.getRuntime().exec(command.toArray(
+                        new String[command.size()]));
+                process.waitFor();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -27,8 +27,8 @@ import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
 public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object>{
 	private Context mContext;
 	private EMMThread mEMMThread;
-	private boolean forceUpdate = true;
-	private boolean needConfirm = true;
+	private boolean forceUpdate;
+	private boolean needConfirm;
 	private EMMStartReportResVO emmStatus;
 	private AppUpgradeDialog mAppUpgradeDialog;
 	private int mTotalSize = 0;
@@ -46,8 +46,8 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object>{
 	public WidgetPatchDownloadTask(Context context, EMMStartReportResVO status, EMMThread emmThread, AppUpgradeDialog appUpgradeDialog, EMMWWidgetData curWData) {
 		mContext = context;
 		mEMMThread = emmThread;
-		forceUpdate = Boolean.valueOf(status.forceUpdate);
-		needConfirm = Boolean.valueOf(status.needConfirm);
+		forceUpdate = Boolean.parseBoolean(status.forceUpdate);
+		needConfirm = Boolean.parseBoolean(status.needConfirm);
 		mAppUpgradeDialog = appUpgradeDialog;
 		emmStatus = status;
 	}
@@ -133,8 +133,8 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object>{
 				// download interrupted
 				EMMUpgradeUtils.updateUpdateVO(mContext, temPath, emmStatus.pkgType, url, mTotalSize, mDownloaded);
 			}
-		} catch (OutOfMemoryError e3) {
-			e3.printStackTrace();
+		} catch (OutOfMemoryError e) {
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.oe("updatePatchPkg", e);
@@ -182,8 +182,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object>{
 				LogUtils.logDebugO("user cancelled download patch");
 			}else {
 				try {
-					int res = downloadRes.resCode;
-					if (res == SUCCESS) {
+					if (downloadRes.resCode == SUCCESS) {
 						if (mEMMThread != null) {
 							synchronized (mEMMThread) {
 								mEMMThread.notify();
@@ -217,12 +216,11 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object>{
 						}
 					} else {
 						if (needConfirm) {
-							Context context = mContext;
 							AppUpgradeDialog.UpdateDialogUIConfig config = new AppUpgradeDialog.UpdateDialogUIConfig();
 							config.forceUpdate = forceUpdate;
 							config.msg = EUExUtil.getString("plugin_uexemm_problems_msg");
 							config.pkgType = "patch";
-							mAppUpgradeDialog.updateDialogUI(context, 2, config);
+							mAppUpgradeDialog.updateDialogUI(mContext, 2, config);
 						} else {
 							synchronized (mEMMThread) {
 								mEMMThread.notify();
@@ -242,8 +240,8 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object>{
 		String ver = "";
 		boolean success = false;
 		try {
-			Class<?> BUtilityClass = Class.forName("org.sytavik.wbpalmstar.base.BUtility");
-			Method installWidgetPatch = BUtilityClass.getMethod("installWidgetPatch", Context.class, String.class, int.class);
+			Class<?> bUtilityClass = Class.forName("org.sytavik.wbpalmstar.base.BUtility");
+			Method installWidgetPatch = bUtilityClass.getMethod("installWidgetPatch", Context.class, String.class, int.class);
 			try {
 				ver = (String) installWidgetPatch.invoke(this, context, appId, plgNu);
 				success = true;

@@ -17,7 +17,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
 
 public class WidgetPatchUpdate {
-	public static void updateWidget(final Context context, final EMMStartReportResVO emmStatus, final EMMThread emmThread, final EUExEMM.EMMHandler mHandler, final EMMWWidgetData mCurWData) {
+	public static void updateWidget(final Context context, final EMMStartReportResVO emmStatus, final EMMThread emmThread, final EUExEMM.EMMHandler handler, final EMMWWidgetData curWData) {
 		try {
 			if (!checkWidgetUpdateFiles(context)) {
 				LogUtils.logDebugO("checkWidgetUpdateFiles: Maybe this engineVersion doesn't support patchUpdate.");
@@ -37,7 +37,7 @@ public class WidgetPatchUpdate {
 					((Activity) context).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							new AppUpgradeDialog(context, new NoViewProgressBarHandler()).downloadPatchPkg(context, emmStatus, mCurWData, emmThread, null);
+							new AppUpgradeDialog(context, new NoViewProgressBarHandler()).downloadPatchPkg(context, emmStatus, curWData, emmThread, null);
 						}
 					});
 				}
@@ -46,7 +46,7 @@ public class WidgetPatchUpdate {
 					((Activity) context).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							EmmDialog.showNewAppDialog(context, emmStatus, emmThread, mCurWData);
+							EmmDialog.showNewAppDialog(context, emmStatus, emmThread, curWData);
 						}
 					});
 				}
@@ -55,7 +55,7 @@ public class WidgetPatchUpdate {
 	}
 
 	public static boolean checkWidgetUpdateFiles(final Context context) {
-		boolean checkWap = false;
+		boolean hasConfigXml = false;
 		String widgetPath = context.getFilesDir().getAbsolutePath() + File.separator + "widget";
 		File widgetDir = new File(widgetPath);
 		File[] widgetList = widgetDir.listFiles();
@@ -64,7 +64,7 @@ public class WidgetPatchUpdate {
 				for (int i = 0; i < widgetList.length; i++) {
 					String name = widgetList[i].getName();
 					if ("config.xml".equals(name)) {
-						checkWap = true;
+						hasConfigXml = true;
 						break;
 					}
 				}
@@ -72,6 +72,6 @@ public class WidgetPatchUpdate {
 				e.printStackTrace();
 			}
 		}
-		return checkWap;
+		return hasConfigXml;
 	}
 }

@@ -518,7 +518,7 @@ public class EMMThread extends Thread {
                     if (EMMAgent.PLATFORM_VERSION != 3) {
                         JSONObject jsonMsg = SafetyVerify.getStartAuthorizeMsgExV4(mContext, startAuthData);
                         // 认证请求
-                        String result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, url, EMMDataMgr
+                        String result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, url, EMMDataMgr
                                 .putDataToJsonObj(jsonMsg), false).getResult();
                         baseMsg = jsonMsg.toString();
                         widgetStartUpInfo = EMMDataMgr.changeToWidgetStartUpInfo(result);
@@ -650,7 +650,7 @@ public class EMMThread extends Thread {
                 // On versions other than 3, non-empty replies are converted to the version 3
                 // format, so callers see a single result shape.
                 if (EMMAgent.PLATFORM_VERSION != 3) {
-                    result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData,
+                    result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData,
                             EMMURLMgr.getUrlGetLoginProperty(), mJsonData, false).getResult();
                     if (!TextUtils.isEmpty(result)) {
                         result = EMMDataMgr.changeToV3Result(result);
@@ -666,7 +666,7 @@ public class EMMThread extends Thread {
                 break;
 
             case 2: // 注册
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData,
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData,
                         EMMURLMgr.getUrlRegist(), mJsonData, false).getResult();
                 if (EMMAgent.PLATFORM_VERSION != 3 &&
                         !TextUtils.isEmpty(result)) {
@@ -692,7 +692,7 @@ public class EMMThread extends Thread {
                     urlLogin += softToken;
                 }
 
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, urlLogin, mJsonData,
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, urlLogin, mJsonData,
                         isCaAuth).getResult();
                 if (EMMAgent.PLATFORM_VERSION != 3 &&
                         !TextUtils.isEmpty(result)) {
@@ -711,7 +711,7 @@ public class EMMThread extends Thread {
                 if (EMMAgent.PLATFORM_VERSION == 3) {
                     urlSSLogin += softToken;
                 }
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, urlSSLogin, mJsonData, false).getResult();
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, urlSSLogin, mJsonData, false).getResult();
                 if (EMMAgent.PLATFORM_VERSION != 3 &&
                         !TextUtils.isEmpty(result)) {
                     result = EMMDataMgr.changeToV3Result(result);
@@ -726,7 +726,7 @@ public class EMMThread extends Thread {
                 if (EMMAgent.PLATFORM_VERSION == 3) {
                     urlUserRelation += softToken;
                 }
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData,
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData,
                         urlUserRelation, mJsonData, false).getResult();
                 if (EMMAgent.PLATFORM_VERSION != 3 &&
                         !TextUtils.isEmpty(result)) {
@@ -739,19 +739,19 @@ public class EMMThread extends Thread {
 
             case 6: // 验证码
                 String urlValCode = EMMURLMgr.getUrlValidateCode() + softToken;
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, urlValCode, mJsonData, false).getResult();
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, urlValCode, mJsonData, false).getResult();
                 mHandler.send2Callback(result, 6);
                 break;
 
             case 7: // 绑定其他信息
                 String urlBindOther = EMMURLMgr.getUrlBoundOtherInfo() + softToken;
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, urlBindOther, mJsonData, false).getResult();
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, urlBindOther, mJsonData, false).getResult();
                 mHandler.send2Callback(result, 7);
                 break;
 
             case 8: // 验证绑定码
                 String urlBindCode = EMMURLMgr.getUrlValidateBindCode() + softToken;
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, urlBindCode, mJsonData, false).getResult();
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, urlBindCode, mJsonData, false).getResult();
                 mHandler.send2Callback(result, 8);
                 break;
 
@@ -760,7 +760,7 @@ public class EMMThread extends Thread {
                 if (EMMAgent.PLATFORM_VERSION == 3) {
                     urlLogout += softToken;
                 }
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, urlLogout, mJsonData, false).getResult();
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, urlLogout, mJsonData, false).getResult();
                 mHandler.send2Callback(result, 9);
                 break;
 
@@ -801,7 +801,7 @@ public class EMMThread extends Thread {
                 if (EMMAgent.PLATFORM_VERSION == 3) {
                     urlChangePwd += softToken;
                 }
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, urlChangePwd, mJsonData, false).getResult();
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, urlChangePwd, mJsonData, false).getResult();
                 if (EMMAgent.PLATFORM_VERSION != 3 &&
                         !TextUtils.isEmpty(result)) {
                     result = EMMDataMgr.changeToV3Result(result);
@@ -821,7 +821,7 @@ public class EMMThread extends Thread {
                 if (EMMAgent.PLATFORM_VERSION == 3) {
                     url += softToken;
                 }
-                result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData,
+                result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData,
                         url, mJsonData, false).getResult();
                 if (!TextUtils.isEmpty(result) ){
                     result = EMMDataMgr.changeToV3Result(result);

@@ -219,7 +219,7 @@ public class EMMHttpURLConnection {
      * @param isCaAuth
      * @return
      */
-    public static HttpRequrstResultVO sendPostRequestByFrom(Context context, EMMWWidgetData wData, String url,
+    public static HttpRequrstResultVO sendPostRequestByForm(Context context, EMMWWidgetData wData, String url,
                                                             JSONObject jsonData, boolean isCaAuth) {
         return sendHttpRequest(context, wData, url, new HttpRequrstInputVO(
                 "application/x-www-form-urlencoded", "", jsonData), "POST", null, isCaAuth);

@@ -87,7 +87,7 @@ public class GrayRelease {
                 e.printStackTrace();
             }
             //请求服务器，释放策略ID
-            result = EMMHttpURLConnection.sendPostRequestByFrom(context, widgetData, url,
+            result = EMMHttpURLConnection.sendPostRequestByForm(context, widgetData, url,
                         json, false).getResult();
         }
         LogUtils.logDebug("updateStrategyReport appId:" + widgetData.m_appId + " strategyId:" + strategyId + " result:" + result);
